@@ -1,0 +1,194 @@
+package com.dravalio.speedlogic.history;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravalio.speedlogic.R;
+import com.dravalio.speedlogic.main.App;
+import com.dravalio.speedlogic.main.Main;
+
+import java.util.Locale;
+
+// Provide data and initiate visualisation 
+class Show implements Runnable {
+
+    private final LinearLayout llRace;
+    private Main main;
+
+    Show(Main main) {
+        this.main = main;
+        llRace = main.findViewById(R.id.llRace);
+    }
+    
+    /**
+     * Runs off the UI thread. Each row view is inflated here and posted to the UI thread to be
+     * attached.
+     */
+    @Override
+    public void run() {
+        LayoutInflater li = main.getLayoutInflater();
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
+        String units[] = new String[4];
+        String values, date, history;
+        try {
+            db = App.getSQLiteDatabase();
+            // Newest 250 races first. The column indexes read below follow this select list.
+            cursor = db.rawQuery("select id, type, units, start, finish, time, time_top, speed, speed_top, mileage, lap, latitude, longitude, date from races order by id desc limit 250", null);
+            if (cursor.moveToFirst()) {
+                String second = App.getAppString(R.string.unitsSec);
+                String meter = App.getAppString(R.string.unitsMeter);
+                String mq = App.getAppString(R.string.tvMileQuarter);
+                String me = App.getAppString(R.string.tvMileEighth);
+                String mh = App.getAppString(R.string.tvMileHalf);
+                String mf = App.getAppString(R.string.tvMileFull);
+                String m6 = App.getAppString(R.string.tvMile60ft);
+                String m33 = App.getAppString(R.string.tvMile330ft);
+                String and = App.getAppString(R.string.tvLogAnd);
+                String speed = App.getAppString(R.string.tvSpeedTop);
+                String lap = App.getAppString(R.string.tvLap);
+                // Lowercased with Locale.US so the result does not depend on the device locale.
+                String time = App.getAppString(R.string.tvTimeBest).toLowerCase(Locale.US);
+                history = "";
+                values = "";
+                // Indexed by the stored units column, expected in 0..3. Unit 0 shows no unit
+                // label.
+                units[0] = "";
+                units[1] = App.getAppString(R.string.unitsKmh);
+                units[2] = App.getAppString(R.string.unitsMph);
+                units[3] = App.getAppString(R.string.unitsKn);
+                int type, s, f, mileage, v, v_top, laps;
+                String ulogo;
+                long d;
+                float mtime, mtop;
+                do {
+                    // Not attached here; UpdateUi adds it later on the UI thread.
+                    View v1 = li.inflate(R.layout.history_item, llRace, false);
+                    int id = cursor.getInt(0);
+                    type = cursor.getInt(1);
+                    s = cursor.getInt(3);
+                    f = cursor.getInt(4);
+                    v = cursor.getInt(7);
+                    v_top = cursor.getInt(8);
+                    laps = cursor.getInt(10);
+                    mileage = cursor.getInt(9);
+                    // Times are stored in milliseconds, e.g. 5230 becomes 5.23 s.
+                    mtime = cursor.getFloat(5) / 1000f;
+                    mtop = cursor.getFloat(6) / 1000f;
+                    ulogo = units[cursor.getInt(2)];
+                    // Date is stored in seconds. Multiplying by 1000L keeps the milliseconds in a
+                    // long, since e.g. 1700000000 s times 1000 overflows int.
+                    d = cursor.getInt(13) * 1000L;
+                    date = App.getTime(d, 1);
+                    
+                    // Any type other than 1, 2 or 3 keeps the history and values texts of the
+                    // previous row.
+                    switch (type) {
+                        case 1:
+                            history = App.f("%d - %d %s", s, f, ulogo);
+                            // Mileage 0 means no distance was recorded, so only the time is shown.
+                            if (mileage > 0) {
+                                values = App.f("%.2f %s %s %d %s", mtime, second, and, mileage, meter);
+                            }
+                            else{
+                                values = App.f("%.2f %s", mtime, second);
+                            }
+                            break;
+                        case 2:
+                            // finish distance in meters
+                            switch (f) {
+                                // Finish distance in meters picks the label: 18 for 60 ft, 100 for
+                                // 330 ft, 201, 402 and 804 for 1/8, 1/4 and 1/2 mile. Any other
+                                // value is labelled a full mile.
+                                case 18:
+                                    history = m6;
+                                    break;
+                                case 100:
+                                    history = m33;
+                                    break;
+                                case 402:
+                                    history = mq;
+                                    break;
+                                case 201:
+                                    history = me;
+                                    break;
+                                case 804:
+                                    history = mh;
+                                    break;
+                                default:
+                                    history = mf;
+                                    break;
+                            }
+                            history = App.f("%s (%d %s)", history, f, meter);
+                            // A finish speed of 0 is left out.
+                            if (v > 0) {
+                                values = App.f("%.2f %s %s %d %s", mtime, second, and, v, ulogo);
+                            }
+                            else{
+                                values = App.f("%.2f %s", mtime, second);
+                            }
+                            break;
+                        case 3:
+                            history = App.f("%s %d, %s %d %s", lap, laps, speed.toLowerCase(Locale.US), v_top, ulogo);
+                            values = App.f("%.2f %s, %s %.2f %s", mtime, second, time, mtop, second);
+                    }
+                    
+                    ((TextView) v1.findViewById(R.id.tvHistoryType)).setText(history);
+                    ((TextView) v1.findViewById(R.id.tvHistoryValues)).setText(values);
+                    ((TextView) v1.findViewById(R.id.tvHistoryDate)).setText(date);
+
+                    // Tags embed the race id, e.g. "iv42" and "lt42" for id 42.
+                    v1.findViewById(R.id.ivClear).setTag(App.f("iv%d", id));
+                    v1.findViewById(R.id.ltRow).setTag(App.f("lt%d", id));
+                    
+                    main.runOnUiThread(new UpdateUi(v1));
+                } while (cursor.moveToNext());
+            }
+            else{
+                // No races: a single placeholder view is shown instead.
+                View v1 = li.inflate(R.layout.empty, llRace, false);
+                main.runOnUiThread(new UpdateUi(v1));
+            }
+            
+        } catch (Exception e) {
+            // Rows already posted stay on screen after a failure.
+            App.e(e);
+        } finally {
+            
+            // Either may still be null if opening the database or the query threw.
+            if (cursor != null) {
+                cursor.close();
+            }
+            if (db != null) {
+                db.close();
+            }
+        }
+    }
+ 
+// to avoid problems with UI thread
+    private class UpdateUi implements Runnable {
+
+        /**
+         * The view to be added to llRace on the UI thread. Posting keeps the order, so rows appear
+         * newest first.
+         */
+        View v;
+
+        UpdateUi(View v) {
+            this.v = v;
+        }
+
+        @Override
+        public void run() {
+            if (v != null && llRace != null) {
+                llRace.addView(v);
+            }
+        }
+
+    }
+
+}

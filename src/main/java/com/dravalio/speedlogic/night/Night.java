@@ -1,0 +1,53 @@
+package com.dravalio.speedlogic.night;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravalio.speedlogic.R;
+import com.dravalio.speedlogic.main.Main;
+
+public class Night extends Fragment
+{
+
+	private Sensors sensors;
+
+	public Night()
+	{
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View view = inflater.inflate(R.layout.night, container, false);
+
+		return view;
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+
+		// Released here because onResume always creates a fresh instance.
+		sensors.setListeners(false);
+		sensors = null;
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+
+		Main main = (Main) getActivity();
+		main.setTitle(R.string.menuNight);
+
+		// Sensors looks up its views through the activity, so it is rebuilt on every resume, after
+		// the layout has been inflated.
+		sensors = new Sensors(main, getFragmentManager());
+		sensors.setListeners(true);
+	}
+
+}

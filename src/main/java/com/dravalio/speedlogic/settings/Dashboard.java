@@ -1,0 +1,231 @@
+package com.dravalio.speedlogic.settings;
+
+import android.app.FragmentManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.res.TypedArray;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Switch;
+
+import com.dravalio.speedlogic.R;
+import com.dravalio.speedlogic.main.App;
+import com.dravalio.speedlogic.main.Main;
+import com.dravalio.speedlogic.main.Preferences;
+
+class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+
+    private FragmentManager fragmentManager;
+    private Main main;
+    private final Views views;
+
+    Dashboard(Main main, FragmentManager fragmentManager) {
+        views = new Views(main);
+        this.fragmentManager = fragmentManager;
+        this.main = main;
+    }
+
+    @Override
+    public void onClick(View sender) {
+        int id = sender.getId();
+        int dialogType;
+        // The device name row is matched by id before the generic LinearLayout branch, so it never
+        // falls into the dialog type table below.
+        if (id == R.id.llDeviceName) {
+            // Connection values other than 2, 3 and 6 do nothing on this click.
+            switch (App.getConnection()) {
+                case 2:
+                case 3:
+                    // Ask to enable Bluetooth first if the adapter is present but off
+                    BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+                    // With no adapter at all the device dialog is still shown; the enable request
+                    // is made only for an adapter that exists but is off.
+                    if (bluetooth == null || bluetooth.isEnabled()) {
+                        Dialogs dialogs = new Dialogs();
+                        dialogs.setValues(2, views);
+                        dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+                    } else {
+                        Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                        // The result comes back to Main under request code 1.
+                        main.startActivityForResult(bluetoothIntent, 1);
+                    }
+                    break;
+                case 6:
+                    Dialogs dialogs = new Dialogs();
+                    dialogs.setValues(3, views);
+                    dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+            }
+            return;
+        } else if (sender instanceof LinearLayout) {
+            // Each row id maps to a dialog type passed to Dialogs.setValues.
+            switch (id) {
+                case R.id.llDeviceType:
+                    dialogType = 1;
+                    break;
+                case R.id.llSpeedUnits:
+                    dialogType = 4;
+                    break;
+                case R.id.llTimeUnits:
+                    dialogType = 5;
+                    break;
+                case R.id.llAccSensitivity:
+                    dialogType = 7;
+                    break;
+                case R.id.llRefreshRate:
+                    dialogType = 8;
+                    break;
+                case R.id.llPortSettings:
+                    dialogType = 9;
+                    break;
+                case R.id.llWiFiSettings:
+                    dialogType = 10;
+                    break;
+                case R.id.llDrift:
+                    dialogType = 11;
+                    break;
+                case R.id.llMileageType:
+                    dialogType = 12;
+                    break;
+                // Any clickable row not listed above opens dialog type 6.
+                default:
+                    dialogType = 6;
+            }
+
+            Dialogs dialogs = new Dialogs();
+            dialogs.setValues(dialogType, views);
+            dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+        } else if (sender instanceof Switch) {
+            String name;
+
+            switch (id) {
+                case R.id.swNotifications:
+                    name = "NOTIFICATIONS";
+                    break;
+                case R.id.swSatellitesWarning:
+                    name = "SATELLITES_WARNING";
+                    break;
+                case R.id.swLogs:
+                    name = "LOGS";
+                    break;
+                case R.id.swSoundAlert:
+                    name = "SOUND_ALERT";
+                    break;
+                case R.id.swAccelerometer:
+                    name = "useAccelerometer";
+                    break;
+                case R.id.swDigitalFont:
+                    name = "NIGHT_MODE_DIGITAL_FONT";
+                    break;
+                // Any switch not listed above is stored as NIGHT_MODE_MIRROR, so a new switch
+                // needs its own case.
+                default:
+                    name = "NIGHT_MODE_MIRROR";
+            }
+
+            // The checked state is read from the view looked up by id, not from the sender.
+            Preferences.putBool(name, ((Switch) views.v(id)).isChecked());
+        } else if (sender instanceof CheckBox) {
+            String name;
+            switch (id) {
+                case R.id.cb0x50:
+                    name = "POINT_0_50";
+                    break;
+                case R.id.cb0x60:
+                    name = "POINT_0_60";
+                    break;
+                case R.id.cb0x100:
+                    name = "POINT_0_100";
+                    break;
+                case R.id.cb0x120:
+                    name = "POINT_0_120";
+                    break;
+                case R.id.cb0x150:
+                    name = "POINT_0_150";
+                    break;
+                case R.id.cb0x200:
+                    name = "POINT_0_200";
+                    break;
+                case R.id.cb50x100:
+                    name = "POINT_50_100";
+                    break;
+                case R.id.cb80x120:
+                    name = "POINT_80_120";
+                    break;
+                case R.id.cb100x150:
+                    name = "POINT_100_150";
+                    break;
+                case R.id.cb100x200:
+                    name = "POINT_100_200";
+                    break;
+                case R.id.cbQuarterMile:
+                    name = "POINT_QUARTER_MILE";
+                    break;
+                case R.id.cbEigehthMile:
+                    name = "POINT_EIGHTH_MILE";
+                    break;
+                case R.id.cb60ft:
+                    name = "POINT_60_FT";
+                    break;
+                case R.id.cb330ft:
+                    name = "POINT_330_FT";
+                    break;
+                case R.id.cbHalfMile:
+                    name = "POINT_HALF_MILE";
+                    break;
+                // Any checkbox not listed above is stored as POINT_FULL_MILE, so a new checkbox
+                // needs its own case.
+                default:
+                    name = "POINT_FULL_MILE";
+            }
+            Preferences.putBool(name, ((CheckBox) sender).isChecked());
+        }
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar sender, int progress, boolean fromUser) {
+        int id = sender.getId();
+        // fromUser is ignored, so progress set from code is also written to preferences and
+        // relabelled.
+        if (id == R.id.sbCustomStart) {
+            Preferences.putInt("POINT_CUSTOM_START", progress);
+            views.setCustomRaceLabels(1);
+        } else if (id == R.id.sbCustomFinish) {
+            Preferences.putInt("POINT_CUSTOM_FINISH", progress);
+            views.setCustomRaceLabels(2);
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    /**
+     * Passing false detaches the same listeners by setting null.
+     */
+    void setListeners(boolean set) {
+        try {
+            int[] seekBars = new int[]{R.id.sbCustomStart, R.id.sbCustomFinish};
+            int seekBarsCount = seekBars.length;
+
+            for (int i = 0; i < seekBarsCount; i++) {
+                int id = seekBars[i];
+                ((SeekBar)views.v(id)).setOnSeekBarChangeListener(set ? this : null);
+            }
+
+            // Clickable items come from the settingsItems array resource; a view added there must
+            // also be handled in onClick.
+            TypedArray ids = App.getIdArray(R.array.settingsItems);
+            for (int i = 0; i < ids.length(); i++)
+                views.v(ids.getResourceId(i, 0)).setOnClickListener(set ? this : null);
+            ids.recycle();
+        } catch (Exception e) {
+            App.e(e);
+        }
+    }
+}
