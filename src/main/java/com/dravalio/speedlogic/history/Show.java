@@ -16,6 +16,8 @@ import java.util.Locale;
 // Provide data and initiate visualisation 
 class Show implements Runnable {
 
+    static final String SELECT = "select id, type, units, start, finish, time, time_top, speed, speed_top, mileage, lap, latitude, longitude, date from races order by id desc limit 250";
+
     private final LinearLayout llRace;
     private Main main;
 
@@ -24,6 +26,27 @@ class Show implements Runnable {
         llRace = main.findViewById(R.id.llRace);
     }
     
+    /**
+     * Finish distance in meters picks the label: 18 for 60 ft, 100 for 330 ft, 201, 402 and 804 for
+     * 1/8, 1/4 and 1/2 mile. Any other value is labelled a full mile.
+     */
+    static String getDistanceLabel(int meters) {
+        switch (meters) {
+            case 18:
+                return App.getAppString(R.string.tvMile60ft);
+            case 100:
+                return App.getAppString(R.string.tvMile330ft);
+            case 402:
+                return App.getAppString(R.string.tvMileQuarter);
+            case 201:
+                return App.getAppString(R.string.tvMileEighth);
+            case 804:
+                return App.getAppString(R.string.tvMileHalf);
+            default:
+                return App.getAppString(R.string.tvMileFull);
+        }
+    }
+
     /**
      * Runs off the UI thread. Each row view is inflated here and posted to the UI thread to be
      * attached.
@@ -38,16 +61,10 @@ class Show implements Runnable {
         try {
             db = App.getSQLiteDatabase();
             // Newest 250 races first. The column indexes read below follow this select list.
-            cursor = db.rawQuery("select id, type, units, start, finish, time, time_top, speed, speed_top, mileage, lap, latitude, longitude, date from races order by id desc limit 250", null);
+            cursor = db.rawQuery(SELECT, null);
             if (cursor.moveToFirst()) {
                 String second = App.getAppString(R.string.unitsSec);
                 String meter = App.getAppString(R.string.unitsMeter);
-                String mq = App.getAppString(R.string.tvMileQuarter);
-                String me = App.getAppString(R.string.tvMileEighth);
-                String mh = App.getAppString(R.string.tvMileHalf);
-                String mf = App.getAppString(R.string.tvMileFull);
-                String m6 = App.getAppString(R.string.tvMile60ft);
-                String m33 = App.getAppString(R.string.tvMile330ft);
                 String and = App.getAppString(R.string.tvLogAnd);
                 String speed = App.getAppString(R.string.tvSpeedTop);
                 String lap = App.getAppString(R.string.tvLap);
@@ -99,31 +116,7 @@ class Show implements Runnable {
                             }
                             break;
                         case 2:
-                            // finish distance in meters
-                            switch (f) {
-                                // Finish distance in meters picks the label: 18 for 60 ft, 100 for
-                                // 330 ft, 201, 402 and 804 for 1/8, 1/4 and 1/2 mile. Any other
-                                // value is labelled a full mile.
-                                case 18:
-                                    history = m6;
-                                    break;
-                                case 100:
-                                    history = m33;
-                                    break;
-                                case 402:
-                                    history = mq;
-                                    break;
-                                case 201:
-                                    history = me;
-                                    break;
-                                case 804:
-                                    history = mh;
-                                    break;
-                                default:
-                                    history = mf;
-                                    break;
-                            }
-                            history = App.f("%s (%d %s)", history, f, meter);
+                            history = App.f("%s (%d %s)", getDistanceLabel(f), f, meter);
                             // A finish speed of 0 is left out.
                             if (v > 0) {
                                 values = App.f("%.2f %s %s %d %s", mtime, second, and, v, ulogo);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.NavigationView;
-import android.support.main.a;
+import android.support.main.FrAlert;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -149,7 +149,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a.ShowFRAlert(this);
+        FrAlert.ShowFRAlert(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 

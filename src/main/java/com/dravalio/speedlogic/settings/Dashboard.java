@@ -45,7 +45,7 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
                     if (bluetooth == null || bluetooth.isEnabled()) {
                         Dialogs dialogs = new Dialogs();
                         dialogs.setValues(2, views);
-                        dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+                        dialogs.show(fragmentManager, App.getAppString(R.string.tvDeviceType));
                     } else {
                         Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         // The result comes back to Main under request code 1.
@@ -55,7 +55,7 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
                 case 6:
                     Dialogs dialogs = new Dialogs();
                     dialogs.setValues(3, views);
-                    dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+                    dialogs.show(fragmentManager, App.getAppString(R.string.tvDeviceType));
             }
             return;
         } else if (sender instanceof LinearLayout) {
@@ -95,7 +95,7 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 
             Dialogs dialogs = new Dialogs();
             dialogs.setValues(dialogType, views);
-            dialogs.show(fragmentManager, App.getAppString(R.id.tvDeviceType));
+            dialogs.show(fragmentManager, App.getAppString(R.string.tvDeviceType));
         } else if (sender instanceof Switch) {
             String name;
 
