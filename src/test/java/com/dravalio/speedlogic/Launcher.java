@@ -2,8 +2,10 @@ package com.dravalio.speedlogic;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
@@ -17,9 +19,11 @@ import com.dravalio.speedlogic.main.Preferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,9 @@ final class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.putBool(Preferences.SHOW_WELCOME_SCREEN, false);
+        // Downloads inside the external storage, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
         return main;
@@ -77,6 +84,56 @@ final class Launcher {
         idle();
     }
 
+    /**
+     * A GNSS status with this many satellites used in the fix.
+     */
+    static void satellites(int count) {
+        GnssStatus.Builder builder = new GnssStatus.Builder();
+        for (int i = 0; i < count; i++)
+            builder.addSatellite(GnssStatus.CONSTELLATION_GPS, i + 1, 30, 45, 90, true, true, true, false, 0, false, 0);
+        shadowOf(App.getLocationManager()).simulateGnssStatus(builder.build());
+        idle();
+    }
+
+    /**
+     * Lets time pass on the app's clock, running what falls due.
+     */
+    static void later(long milliseconds) {
+        ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A race on the Race screen with the 0 - 100 km/h and 60 ft checkpoints: 18 km/h, then 108
+     * km/h 2 s later and 33 m on, which finishes both.
+     */
+    static void race(Main main) {
+        Preferences.putBool(Preferences.POINT_0_100, true);
+        Preferences.putBool(Preferences.POINT_60_FT, true);
+        satellites(6);
+        click(main, R.id.btnStartLap);
+        fix(5, 32.0, 35.0, 5);
+        later(2000);
+        fix(30, 32.0003, 35.0, 5);
+    }
+
+    /**
+     * One lap of 16 s on the Lap screen: start point, away at 79.2 km/h, back at the start point
+     * at 75.6 km/h.
+     */
+    static void lap(Main main) {
+        open(main, R.id.menuLap);
+        satellites(6);
+        fix(0, 32.0, 35.0, 5);
+        click(main, R.id.btnSetStart);
+        click(main, R.id.btnStartLap);
+        fix(20, 32.0, 35.0, 5);
+        later(8000);
+        fix(22, 32.001, 35.0, 5);
+        later(8000);
+        fix(21, 32.0, 35.0, 5);
+        click(main, R.id.btnStartLap);
+    }
+
     static void idle() {
         ShadowLooper.idleMainLooper();
     }
@@ -95,9 +152,9 @@ final class Launcher {
      * Runs the main looper until the condition holds, for work done on the app's own threads.
      */
     static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+        // Counted, not timed: the clock here is the app's, which stands still.
+        for (int tries = 0; !condition.call(); tries++) {
+            if (tries == 500) throw new AssertionError("Timed out");
             Thread.sleep(20);
             idle();
         }
