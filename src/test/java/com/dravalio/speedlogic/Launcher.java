@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -158,6 +159,14 @@ final class Launcher {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    /**
+     * Taps a row of the list in the latest dialog.
+     */
+    static void choose(int position) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
+        idle();
     }
 
     static String string(int id) {

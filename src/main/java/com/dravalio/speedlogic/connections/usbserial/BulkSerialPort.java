@@ -5,8 +5,12 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
+import android.os.Build;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A port that moves its data over a pair of bulk endpoints and takes its line settings through
@@ -25,6 +29,8 @@ class BulkSerialPort implements UsbSerialPort {
 	private UsbInterface dataInterface;
 	private UsbEndpoint in, out;
 	private int controlIndex;
+	private UsbRequest request;
+	private ByteBuffer received;
 
 	BulkSerialPort(UsbDevice device) {
 		this.device = device;
@@ -51,6 +57,10 @@ class BulkSerialPort implements UsbSerialPort {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) in = endpoint; else out = endpoint;
 		}
 		this.connection = connection;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			request = new UsbRequest();
+			request.initialize(connection, in);
+		}
 	}
 
 	private static boolean hasBulkEndpoints(UsbInterface usbInterface) {
@@ -82,14 +92,33 @@ class BulkSerialPort implements UsbSerialPort {
 		return count;
 	}
 
+	/**
+	 * From Android 8 a read is a request of one packet at most, left queued when the time runs out
+	 * so that the next read waits for it again; before that, a bulk transfer.
+	 */
 	@Override
 	public int read(byte[] dest, int timeoutMillis) throws IOException {
-		return Math.max(0, connection.bulkTransfer(in, dest, dest.length, timeoutMillis));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+			return Math.max(0, connection.bulkTransfer(in, dest, dest.length, timeoutMillis));
+		if (received == null) {
+			received = ByteBuffer.allocate(Math.min(dest.length, in.getMaxPacketSize()));
+			if (!request.queue(received)) throw new IOException("Read failed");
+		}
+		try {
+			connection.requestWait(timeoutMillis);
+		} catch (TimeoutException e) {
+			return 0;
+		}
+		int count = received.position();
+		System.arraycopy(received.array(), 0, dest, 0, count);
+		received = null;
+		return count;
 	}
 
 	@Override
 	public void close() throws IOException {
 		if (connection != null) connection.releaseInterface(dataInterface);
+		if (request != null) request.close();
 		connection = null;
 	}
 }
