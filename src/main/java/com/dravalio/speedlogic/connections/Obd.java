@@ -60,7 +60,9 @@ class Obd {
 							listeners.setMessage(App.getAppString(R.string.messageIgnitionOff));
 							continue;
 						}
-						if (answerLc.startsWith("no data")) {
+						// Answers arrive without whitespace, so NO DATA reads "nodata".
+						if (answerLc.startsWith("nodata")) {
+							listeners.setMessage(App.getAppString(R.string.messageNoData));
 							stop();
 							break;
 						}
