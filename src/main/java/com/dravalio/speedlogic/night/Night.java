@@ -44,9 +44,9 @@ public class Night extends Fragment
 		Main main = (Main) getActivity();
 		main.setTitle(R.string.menuNight);
 
-		// Sensors looks up its views through the activity, so it is rebuilt on every resume, after
-		// the layout has been inflated.
-		sensors = new Sensors(main, getFragmentManager());
+		// Sensors looks up its views in this screen's layout, which the screen it replaces may still
+		// share ids with while it resumes, so it is rebuilt on every resume.
+		sensors = new Sensors(main, getView(), getFragmentManager());
 		sensors.setListeners(true);
 	}
 

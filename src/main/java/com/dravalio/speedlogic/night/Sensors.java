@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dravalio.speedlogic.R;
@@ -22,7 +23,7 @@ class Sensors extends ConnectionSensors
 	private long speedUpdate;
 	private boolean speedIdle;
 
-	Sensors(Main main, FragmentManager fm)
+	Sensors(Main main, View layout, FragmentManager fm)
 	{
 		super(main, fm, 1);
 
@@ -30,7 +31,7 @@ class Sensors extends ConnectionSensors
 		speedUpdate = 0;
 		speedIdle = true;
 
-		tvSpeed = (TextView) main.findViewById(R.id.tvSpeedValue);
+		tvSpeed = (TextView) layout.findViewById(R.id.tvSpeedValue);
 		tvSpeed.setText(R.string.value0);
 		
 		if (Preferences.getBool("NIGHT_MODE_MIRROR", true))

@@ -1,11 +1,11 @@
 package com.dravalio.speedlogic.speedometer;
 
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.App;
-import com.dravalio.speedlogic.main.Main;
 import com.dravalio.speedlogic.main.Preferences;
 
 import java.text.SimpleDateFormat;
@@ -33,19 +33,19 @@ class Dashboard {
 
     private boolean speedIdle;
 
-    Dashboard(Main main) {
-        tvSpeed = main.findViewById(R.id.tvSpeed);
-        tvMileage = main.findViewById(R.id.tvMileage);
+    Dashboard(View layout) {
+        tvSpeed = layout.findViewById(R.id.tvSpeed);
+        tvMileage = layout.findViewById(R.id.tvMileage);
 
-        tvSensorName = main.findViewById(R.id.tvSensorName);
-        tvSensorValue = main.findViewById(R.id.tvSensorValue);
+        tvSensorName = layout.findViewById(R.id.tvSensorName);
+        tvSensorValue = layout.findViewById(R.id.tvSensorValue);
 
-        tvTime = main.findViewById(R.id.tvTime);
-        tvBattery = main.findViewById(R.id.tvBattery);
-        tvSatellites = main.findViewById(R.id.tvSatellites);
+        tvTime = layout.findViewById(R.id.tvTime);
+        tvBattery = layout.findViewById(R.id.tvBattery);
+        tvSatellites = layout.findViewById(R.id.tvSatellites);
 
-        rlMileage = main.findViewById(R.id.rlMileage);
-        rlSensor = main.findViewById(R.id.rlSensor);
+        rlMileage = layout.findViewById(R.id.rlMileage);
+        rlSensor = layout.findViewById(R.id.rlSensor);
 
         final int speedUnit = App.getSpeedUnit();
         timeUnits = Preferences.getInt("timeUnits", 1);

@@ -35,7 +35,7 @@ public class Speedometer extends Fragment {
         // changed elsewhere are picked up.
         final Main activity = (Main) getActivity();
         activity.setTitle(R.string.menuSpeedometer);
-        sensors = new Sensors(activity, new Dashboard(activity), getFragmentManager());
+        sensors = new Sensors(activity, new Dashboard(getView()), getFragmentManager());
         sensors.setListeners(true);
     }
 }
