@@ -119,7 +119,7 @@ final class Launcher {
 
     /**
      * One lap of 16 s on the Lap screen: start point, away at 79.2 km/h, back at the start point
-     * at 75.6 km/h.
+     * at 75.6 km/h; the session goes on.
      */
     static void lap(Main main) {
         open(main, R.id.menuLap);
@@ -132,7 +132,6 @@ final class Launcher {
         fix(22, 32.001, 35.0, 5);
         later(8000);
         fix(21, 32.0, 35.0, 5);
-        click(main, R.id.btnStartLap);
     }
 
     static void idle() {
