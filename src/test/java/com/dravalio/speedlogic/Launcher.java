@@ -40,7 +40,8 @@ final class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.putBool(Preferences.SHOW_WELCOME_SCREEN, false);
-        // Downloads inside the external storage, as on a device
+        // Mounted storage with Downloads inside it, as on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Main main = Robolectric.buildActivity(Main.class).setup().get();

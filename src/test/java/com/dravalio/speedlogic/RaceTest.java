@@ -36,7 +36,7 @@ public class RaceTest {
     /**
      * The race log, one line per entry, spaces folded.
      */
-    private static String log(Main main) {
+    static String log(Main main) {
         return text(main, R.id.tvRaceLog).replace('\u2002', ' ').replaceAll(" +", " ");
     }
 
