@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Instant;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -40,6 +41,7 @@ final class Launcher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.putBool(Preferences.SHOW_WELCOME_SCREEN, false);
+        today();
         // Mounted storage with Downloads inside it, as on a device
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(
@@ -47,6 +49,13 @@ final class Launcher {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
         return main;
+    }
+
+    /**
+     * Sets the app's clock, which tests move by hand, to the time of day.
+     */
+    static void today() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
     }
 
     /**

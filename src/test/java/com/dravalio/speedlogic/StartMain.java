@@ -26,6 +26,7 @@ public class StartMain {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         // Past the first run, which opens Welcome instead.
         Preferences.putBool(Preferences.SHOW_WELCOME_SCREEN, false);
+        Launcher.today();
         Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
         Launcher.idle();
         String screen = System.getProperty("screen");
