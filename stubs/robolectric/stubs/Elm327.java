@@ -3,9 +3,6 @@ package stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -15,7 +12,7 @@ import java.util.Locale;
  * told to give ("NO DATA", "UNABLE TO CONNECT"). Each answer ends with the '>' prompt; commands
  * are echoed until ate0. Over Wi-Fi it listens on 127.0.0.1 only.
  */
-public class Elm327 implements ShadowRfcommDevice.Peer {
+public class Elm327 implements Device {
     public static final String IDENTITY = "ELM327 v1.5";
 
     private volatile int speed;
@@ -41,24 +38,6 @@ public class Elm327 implements ShadowRfcommDevice.Peer {
         server.start();
     }
 
-    /**
-     * Accepts Wi-Fi clients on this port of 127.0.0.1.
-     */
-    public void listen(int port) throws IOException {
-        ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            try (ServerSocket closing = server) {
-                while (true) {
-                    Socket client = closing.accept();
-                    connect(client.getInputStream(), client.getOutputStream());
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-    }
 
     private void serve(InputStream in, OutputStream out) {
         boolean echo = true;

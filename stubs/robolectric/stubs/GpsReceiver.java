@@ -3,9 +3,6 @@ package stubs;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
@@ -16,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * NMEA RMC and GGA sentences, or as VBOX binary frames, to every connected app, and keeps the text
  * that the app writes to it. Over Wi-Fi it listens on 127.0.0.1 only.
  */
-public class GpsReceiver implements ShadowRfcommDevice.Peer {
+public class GpsReceiver implements Device {
     private final List<OutputStream> outputs = new CopyOnWriteArrayList<>();
     private final StringBuffer received = new StringBuffer();
     private final boolean vbox;
@@ -39,25 +36,6 @@ public class GpsReceiver implements ShadowRfcommDevice.Peer {
         reader.start();
     }
 
-    /**
-     * Accepts Wi-Fi clients on a free port of 127.0.0.1 and returns the port.
-     */
-    public int listen() throws IOException {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket client = server.accept();
-                    connect(client.getInputStream(), client.getOutputStream());
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server.getLocalPort();
-    }
 
     public String received() {
         return received.toString();

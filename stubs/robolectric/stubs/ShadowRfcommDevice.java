@@ -11,8 +11,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,19 +22,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @Implements(BluetoothDevice.class)
 public class ShadowRfcommDevice extends ShadowBluetoothDevice {
-    private static final Map<String, Peer> peers = new ConcurrentHashMap<>();
+    private static final Map<String, Device> peers = new ConcurrentHashMap<>();
 
     @RealObject
     private BluetoothDevice device;
 
-    /**
-     * The device at the other end of the link.
-     */
-    public interface Peer {
-        void connect(InputStream fromApp, OutputStream toApp);
-    }
-
-    public static void attach(String address, Peer peer) {
+    public static void attach(String address, Device peer) {
         peers.put(address, peer);
     }
 
@@ -50,7 +41,7 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
     protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ShadowBluetoothSocket link = Shadow.extract(socket);
-        Peer peer = peers.get(device.getAddress());
+        Device peer = peers.get(device.getAddress());
         if (peer != null) peer.connect(link.getOutputStreamSink(), link.getInputStreamFeeder());
         return socket;
     }

@@ -53,7 +53,7 @@ public class ReportsTest {
     public void withLogsOnARaceAndALapSessionSaveTheirSourceLines() throws Exception {
         GpsReceiver receiver = new GpsReceiver(false);
         Preferences.putStr(Preferences.SOURCE_WIFI_ADDRESS, "127.0.0.1");
-        Preferences.putStr(Preferences.SOURCE_WIFI_PORT, String.valueOf(receiver.listen()));
+        Preferences.putStr(Preferences.SOURCE_WIFI_PORT, String.valueOf(receiver.listen(0)));
         Preferences.putInt(Preferences.CONNECTION_SOURCE, Preferences.CONNECTION_WIFI_GPS);
         Preferences.putBool(Preferences.LOGS, true);
         Preferences.putBool(Preferences.POINT_0_60, true);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.util.Collections;
 
+import stubs.Device;
 import stubs.Elm327;
 import stubs.GpsReceiver;
 import stubs.ShadowRfcommDevice;
@@ -64,7 +65,7 @@ public class SourcesTest {
     /**
      * A bonded device with this name at ADDRESS, stored for the source.
      */
-    private static void pair(String name, ShadowRfcommDevice.Peer peer, boolean obd) {
+    private static void pair(String name, Device peer, boolean obd) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -194,7 +195,7 @@ public class SourcesTest {
     public void wifiGpsReadsTheSourceAtItsAddressAndSaysWhenRefused() throws Exception {
         GpsReceiver receiver = new GpsReceiver(false);
         Preferences.putStr(Preferences.SOURCE_WIFI_ADDRESS, "127.0.0.1");
-        Preferences.putStr(Preferences.SOURCE_WIFI_PORT, String.valueOf(receiver.listen()));
+        Preferences.putStr(Preferences.SOURCE_WIFI_PORT, String.valueOf(receiver.listen(0)));
         Main main = start(Preferences.CONNECTION_WIFI_GPS);
         open(main, R.id.menuSpeedometer);
         await(receiver::isConnected);
