@@ -38,7 +38,6 @@ public class Elm327 implements Device {
         server.start();
     }
 
-
     private void serve(InputStream in, OutputStream out) {
         boolean echo = true;
         StringBuilder command = new StringBuilder();

@@ -36,7 +36,6 @@ public class GpsReceiver implements Device {
         reader.start();
     }
 
-
     public String received() {
         return received.toString();
     }
