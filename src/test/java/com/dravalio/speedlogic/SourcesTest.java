@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import stubs.Device;
 import stubs.Elm327;
@@ -117,6 +119,26 @@ public class SourcesTest {
         Launcher.later(3000);
         receiver.fix(30, 32.5, -35.25, 8);
         await(() -> title(main).equals(string(R.string.tvRefreshRate) + " 1 Hz"));
+    }
+
+    @Test
+    public void bluetoothPassesOverAnUnnamedDeviceAndTriesAgainAfterAFailedTry() throws Exception {
+        GpsReceiver receiver = new GpsReceiver(false);
+        pair("GPS 10", receiver, false);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // A bonded device whose name is not known yet comes first.
+        Set<BluetoothDevice> bonded = new LinkedHashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:66"));
+        bonded.addAll(adapter.getBondedDevices());
+        shadowOf(adapter).setBondedDevices(bonded);
+        // The first try finds the Nearby devices permission not given yet.
+        for (BluetoothDevice device : bonded)
+            ((ShadowBluetoothDevice) Shadow.extract(device)).setShouldThrowSecurityExceptions(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        start(Preferences.CONNECTION_BLUETOOTH_GPS);
+        Thread.sleep(500);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        await(receiver::isConnected);
     }
 
     @Test
@@ -209,5 +231,10 @@ public class SourcesTest {
         Preferences.putStr(Preferences.SOURCE_WIFI_PORT, String.valueOf(closed));
         open(main, R.id.menuTopSpeed);
         await(() -> title(main).equals("Unable to connect to 127.0.0.1:" + closed));
+
+        // An emptied port field fails the same way.
+        Preferences.putStr(Preferences.SOURCE_WIFI_PORT, "");
+        open(main, R.id.menuSpeedometer);
+        await(() -> title(main).equals("Unable to connect to 127.0.0.1:"));
     }
 }

@@ -28,8 +28,8 @@ class Bluetooth extends ConnectionUpdate
  private ScheduledFuture<?> schedule;
  private Main main;
  private FragmentManager fragmentManager;
- private boolean isActive;
- private boolean isRunning;
+ private volatile boolean isActive;
+ private volatile boolean isRunning;
  private BluetoothSocket bluetoothSocket;
  /**
   * Runs every 3 s on a one-thread executor. isRunning stops a later tick from reconnecting while a
@@ -77,7 +77,7 @@ class Bluetooth extends ConnectionUpdate
     for (BluetoothDevice devicesPaired : devices)
     {
      // Both the saved name and the saved address must match a bonded device.
-     if (devicesPaired != null && devicesPaired.getName().equals(deviceName)
+     if (devicesPaired != null && deviceName.equals(devicesPaired.getName())
        && devicesPaired.getAddress().equals(deviceAddress))
      {
       device = devicesPaired;
@@ -127,10 +127,11 @@ class Bluetooth extends ConnectionUpdate
      {
       App.e(e);
      }
-     // Cleared only when a socket existed. The early returns rely on stop() to reset it.
-     isRunning = false;
      bluetoothSocket = null;
     }
+    // Cleared after every run, including one that failed before a socket was made, so the next
+    // tick can connect.
+    isRunning = false;
    }
   }
  }
@@ -243,6 +244,7 @@ class Bluetooth extends ConnectionUpdate
  public void start()
  {
   connect = new Connect();
+  isActive = true;
   // A fresh executor per start. The first attempt runs at once, then every 3 s.
   exec = new ScheduledThreadPoolExecutor(1);
   schedule = exec.scheduleAtFixedRate(connect, 0, 3, TimeUnit.SECONDS);

@@ -75,7 +75,8 @@ class ConnectionUpdate {
 			this.satellites = sat;
 		}
 
-		private void setSpeedLocation(float speed, double latitude, double longitude, String raw) {
+		// Synchronized with run, so a delivery takes speed, position and raw from one fix.
+		private synchronized void setSpeedLocation(float speed, double latitude, double longitude, String raw) {
 			this.speed = speed;
 			this.latitude = latitude;
 			this.longitude = longitude;
@@ -87,7 +88,7 @@ class ConnectionUpdate {
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			switch (type) {
 				case STATUS: {
 					listener.onStatusChanged(status);

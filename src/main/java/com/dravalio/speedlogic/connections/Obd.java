@@ -24,7 +24,7 @@ class Obd {
 	private ScheduledFuture<?> schedule;
 	private ScheduledThreadPoolExecutor exec;
 	private UpdateListeners listeners;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private ObdListener listener;
 
 	private class Connect implements Runnable {
@@ -92,7 +92,8 @@ class Obd {
 
 	/**
 	 * A message is delivered once and then cleared. Every run, including one posted for a message,
-	 * also re-sends the last speed.
+	 * also re-sends the last speed. The lock keeps a message set during a delivery from being
+	 * cleared unseen.
 	 */
 	private class UpdateListeners implements Runnable {
 
@@ -105,7 +106,7 @@ class Obd {
 		}
 
 		@Override
-		public void run() {
+		public synchronized void run() {
 			if (listener == null) return;
 
 			if (message != null) {
@@ -116,7 +117,7 @@ class Obd {
 			listener.onSpeedChanged(speed);
 		}
 
-		void setMessage(String message) {
+		synchronized void setMessage(String message) {
 			this.message = message;
 
 			if (main != null) main.runOnUiThread(this);
@@ -163,6 +164,7 @@ class Obd {
 		if (listener == null) return;
 
 		connect = new Connect();
+		isRunning = true;
 		exec = new ScheduledThreadPoolExecutor(1);
 		schedule = exec.scheduleAtFixedRate(connect, 0, 3, TimeUnit.SECONDS);
 	}

@@ -180,6 +180,9 @@ class ObdConnection
     {
         try
         {
+            // A link left by the previous run is closed before a new one replaces it.
+            closeSocket ();
+
             if (source == 3)
             {
 // Bluetooth connection

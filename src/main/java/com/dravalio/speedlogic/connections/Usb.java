@@ -33,8 +33,8 @@ class Usb extends ConnectionUpdate
     private Connect                     connect;
     private Main                        main;
     private FragmentManager             fragmentManager;
-    private boolean                     isRunning;
-    private boolean                     isActive;
+    private volatile boolean            isRunning;
+    private volatile boolean            isActive;
 
     Usb (final Main main, final FragmentManager fragmentManager, final int reference,
          final ConnectionListener listener)
@@ -180,6 +180,7 @@ class Usb extends ConnectionUpdate
         // The first attempt runs at once. A run that is stuck reading delays the next ticks
         // instead of overlapping them.
         connect = connect = new Connect ();
+        isActive = true;
         exec = exec = new ScheduledThreadPoolExecutor (1);
         schedule = schedule = exec.scheduleAtFixedRate (connect, 0, 3, TimeUnit.SECONDS);
     }

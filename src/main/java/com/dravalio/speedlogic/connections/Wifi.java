@@ -19,8 +19,8 @@ class Wifi extends ConnectionUpdate {
 	private Connect connect;
 	private ScheduledThreadPoolExecutor exec;
 	private ScheduledFuture<?> schedule;
-	private boolean isRunning = false;
-	private boolean isActive = true;
+	private volatile boolean isRunning = false;
+	private volatile boolean isActive = true;
 	private Socket socket;
 	
 	Wifi(Main m, int type, ConnectionListener cl) {
@@ -31,6 +31,7 @@ class Wifi extends ConnectionUpdate {
 
 	public void start() {
 		connect = new Connect();
+		isActive = true;
 		exec = new ScheduledThreadPoolExecutor(1);
 		// The first attempt runs at once. Later ticks reconnect only after the previous session
 		// has ended.
@@ -58,15 +59,16 @@ class Wifi extends ConnectionUpdate {
 			if (isRunning)
 				return;
 			isRunning = true;
-			byte c = (byte)-1;
+			int c = -1;
 			final String label = " " + App.getAppString(R.string.tvSourceWifiGps);
 			final String host = Preferences.getStr("SOURCE_WIFI_ADDRESS", "192.168.0.1");
-			final int port = Integer.parseInt(Preferences.getStr("SOURCE_WIFI_PORT", "80"));
+			final String port = Preferences.getStr("SOURCE_WIFI_PORT", "80");
 			StringBuilder sb = new StringBuilder();
 			
 			try {				
 				setStatus(App.getAppString(R.string.messageConnecting)+label);
-				socket = new Socket(host, port);
+				// A port that is not a number fails here, like a refused one.
+				socket = new Socket(host, Integer.parseInt(port));
 				// Reuses the host-or-refused status message.
 				if (socket.isConnected()) {
 					setStatus(App.getAppString(R.string.messageConnected) + label);
@@ -74,7 +76,7 @@ class Wifi extends ConnectionUpdate {
 					final int BUFFER = 1024;
 					BufferedInputStream is = new BufferedInputStream(socket.getInputStream(), BUFFER);
 					// Read NMEA sentences line by line until end of stream or stop()
-					while ( (c = (byte)is.read() ) > -1 && isActive) {
+					while ( (c = is.read() ) > -1 && isActive) {
 						// Carriage returns are dropped so CRLF-terminated sentences parse without
 						// a trailing CR.
 						if (c == '\r') continue;
