@@ -67,6 +67,8 @@ public class MainTest {
         main.onBackPressed();
         Launcher.idle();
         assertEquals(string(R.string.menuFeedback), title(main));
+        // The system's Back pops the fragment back stack before it exits: nothing may be left there.
+        assertFalse(main.getFragmentManager().popBackStackImmediate());
     }
 
     @Test

@@ -74,6 +74,19 @@ public class RaceTest {
     }
 
     @Test
+    public void regularMileageAddsUpShortStepsWholly() {
+        // Regular mileage: the steps are added up
+        Preferences.putInt(Preferences.MILEAGE_TYPE, 2);
+        Preferences.putBool(Preferences.POINT_330_FT, true);
+        Main main = launch();
+        satellites(5);
+        click(main, R.id.btnStartLap);
+        // 20 steps of 1.1 m, as frequent fixes give
+        for (int i = 0; i <= 20; i++) fix(5, 32.0 + i * 0.00001, 35.0, 5);
+        assertEquals("22", text(main, R.id.tvDistanceValue));
+    }
+
+    @Test
     public void noCheckpointOrALowSignalStopsTheStartAndTheButtonStopsEarly() {
         Preferences.putBool(Preferences.SATELLITES_WARNING, true);
         Main main = launch();
@@ -94,6 +107,13 @@ public class RaceTest {
         click(main, R.id.btnStartLap);
         assertEquals(string(R.string.tvStartRace), text(main, R.id.btnStartLap));
         assertTrue(log(main).startsWith("Race finished\nWaiting for movement…"));
+
+        // Rebuilt with the screen, as on a rotation, the dialog keeps its message.
+        Preferences.putBool(Preferences.POINT_0_60, false);
+        click(main, R.id.btnStartLap);
+        main.recreate();
+        Launcher.idle();
+        assertEquals(string(R.string.messageCheckpointsError), dialogMessage());
     }
 
     @Test

@@ -37,6 +37,7 @@ import static com.dravalio.speedlogic.Launcher.launch;
 import static com.dravalio.speedlogic.Launcher.open;
 import static com.dravalio.speedlogic.Launcher.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class ReportsTest {
         File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "SpeedLogic")
                 .listFiles((folder, name) -> name.startsWith(prefix + "_") && name.endsWith(".nmea"));
         assertEquals(1, files.length);
+        // Shared storage and SD cards take no colons in a file name.
+        assertFalse(files[0].getName().contains(":"));
         return new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.US_ASCII);
     }
 

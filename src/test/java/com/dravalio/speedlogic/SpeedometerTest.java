@@ -70,6 +70,10 @@ public class SpeedometerTest {
 
         main = speedometer();
         assertEquals("001.1", text(main, R.id.tvMileage));
+        // Opened again, it goes on from the stored mileage.
+        fix(10, 32.0, 35.0, 5);
+        fix(10, 32.01, 35.0, 5);
+        assertEquals("002.2", text(main, R.id.tvMileage));
         click(main, R.id.rlMileage);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launcher.idle();

@@ -160,6 +160,14 @@ class Logic {
                 player.release();
             }
             player = MediaPlayer.create(main, soundResId);
+            // Released once it has played, so a paused session holds no player.
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                    if (player == mp) player = null;
+                }
+            });
             player.start();
         } catch (Exception e) {
             App.e(e);

@@ -165,8 +165,8 @@ public class App extends Application {
                 return;
             }
             // kk gives hours 1 to 24. The name is unique per second, so two saves within the same
-            // second share one file name.
-            String dateSuffix = new SimpleDateFormat("_yyyy-MM-dd_kk:mm:ss", Locale.US).format(now());
+            // second share one file name. No colons, which shared storage and SD cards refuse.
+            String dateSuffix = new SimpleDateFormat("_yyyy-MM-dd_kk-mm-ss", Locale.US).format(now());
             String baseName = fileName + dateSuffix;
             String extension = ".nmea";
             String fileNameWithExt = baseName + extension;

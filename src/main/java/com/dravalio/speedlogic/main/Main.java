@@ -275,7 +275,6 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
             this.getFragmentManager().beginTransaction()
                     .replace(R.id.rlMainContent, fragment.fragment)
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                    .addToBackStack(null)
                     .commitAllowingStateLoss();
         }
 

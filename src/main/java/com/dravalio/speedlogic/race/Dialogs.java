@@ -20,6 +20,8 @@ public class Dialogs extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		// A dialog rebuilt by the system, e.g. after a rotation, takes its type from the saved state.
+		if (savedInstanceState != null) type = savedInstanceState.getInt("type");
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
 		if (type == DIALOG_CHECKPOINTS_ERROR)
@@ -37,6 +39,13 @@ public class Dialogs extends DialogFragment
 		}
 
 		return builder.create();
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("type", type);
 	}
 	
 	/**

@@ -56,6 +56,8 @@ class Logic
     private float  speed;
     private float  topSpeed;
     int            mileage;
+    // Accumulated mileage with its fraction; mileage holds the whole meters of it.
+    private float  distance;
 
     private double latitude;
     private double longitude;
@@ -261,6 +263,16 @@ class Logic
                 }
 
                 player = MediaPlayer.create(main, soundId);
+                // Released once it has played, so the last sound of a race holds no player.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                {
+                    @Override
+                    public void onCompletion(MediaPlayer mp)
+                    {
+                        mp.release();
+                        if (player == mp) player = null;
+                    }
+                });
                 player.start();
             }
         }
@@ -335,6 +347,7 @@ class Logic
         latitude  = 0d;
         longitude = 0d;
         mileage   = 0;
+        distance  = 0;
         // topSpeed is reset here, so it also includes speeds seen while waiting for the start.
         topSpeed  = 0;
 
@@ -434,8 +447,8 @@ class Logic
             else
             {
                 float[] results = new float[3];
-                // results[0] receives the distance in meters. The int casts below drop the
-                // fraction.
+                // results[0] receives the distance in meters. mileage keeps whole meters; the
+                // accumulated total keeps the fractions of each step.
                 Location.distanceBetween(this.latitude, this.longitude, latitude, longitude, results);
 
                 if (mileageType == 1)
@@ -445,7 +458,8 @@ class Logic
 
                 else
                 {
-                    mileage += (int) results[0]; // keep adding up the actual mileage
+                    distance += results[0]; // keep adding up the actual mileage
+                    mileage = (int) distance;
 
                     this.latitude = latitude;
                     this.longitude = longitude;

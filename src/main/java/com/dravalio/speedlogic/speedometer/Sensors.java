@@ -55,7 +55,8 @@ class Sensors extends ConnectionSensors {
         // position.
         latitude = 0;
         longitude = 0;
-        mileage = 0;
+        // Goes on from the stored mileage, which the dashboard shows.
+        mileage = Preferences.getFloat("MILEAGE", 0);
         sensors = this;
     }
 
