@@ -23,7 +23,6 @@ public class FrAlert
  public static void ShowFRAlert(Context _context)
  {
   context=_context;
-  context=_context;
   SharedPreferences sP = context.getSharedPreferences(context.getPackageName(), 0);
   if (sP.getBoolean("Zmlyc3RydW4", true))
   {

@@ -253,12 +253,12 @@ class ObdConnection
                 }
 
                 //Standard UUID for SPP devices
-                bluetoothSocket = bluetoothSocket =
+                bluetoothSocket =
                     deviceOBD.createInsecureRfcommSocketToServiceRecord (
                         UUID.fromString ("00001101-0000-1000-8000-00805F9B34FB"));
                 bluetoothSocket.connect ();
 
-                stream = stream = new ObdStream (bluetoothSocket);
+                stream = new ObdStream (bluetoothSocket);
             }
             else
             {
@@ -272,10 +272,10 @@ class ObdConnection
                     ip = InetAddress.getByName ("192.168.0.10");
                 }
 
-                tcpSocket = tcpSocket = new Socket (ip, 35000);
+                tcpSocket = new Socket (ip, 35000);
                 tcpSocket.setKeepAlive (true);
 
-                stream = stream = new ObdStream (tcpSocket);
+                stream = new ObdStream (tcpSocket);
             }
 
             if (init (stream))

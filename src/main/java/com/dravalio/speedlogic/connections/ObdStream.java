@@ -34,8 +34,8 @@ class ObdStream
         {
             try
             {
-                inputStream = inputStream = new BufferedInputStream (bluetoothSocket.getInputStream ());
-                outputStream = outputStream = new DataOutputStream (
+                inputStream = new BufferedInputStream (bluetoothSocket.getInputStream ());
+                outputStream = new DataOutputStream (
                     new BufferedOutputStream (bluetoothSocket.getOutputStream ()));
             } catch (final Exception e)
             {
@@ -57,8 +57,8 @@ class ObdStream
         {
             try
             {
-                inputStream = inputStream = new BufferedInputStream (tcpSocket.getInputStream ());
-                outputStream = outputStream = new DataOutputStream (
+                inputStream = new BufferedInputStream (tcpSocket.getInputStream ());
+                outputStream = new DataOutputStream (
                     new BufferedOutputStream (tcpSocket.getOutputStream ()));
             } catch (final Exception e)
             {

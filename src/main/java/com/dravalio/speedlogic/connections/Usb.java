@@ -179,10 +179,10 @@ class Usb extends ConnectionUpdate
     {
         // The first attempt runs at once. A run that is stuck reading delays the next ticks
         // instead of overlapping them.
-        connect = connect = new Connect ();
+        connect = new Connect ();
         isActive = true;
-        exec = exec = new ScheduledThreadPoolExecutor (1);
-        schedule = schedule = exec.scheduleAtFixedRate (connect, 0, 3, TimeUnit.SECONDS);
+        exec = new ScheduledThreadPoolExecutor (1);
+        schedule = exec.scheduleAtFixedRate (connect, 0, 3, TimeUnit.SECONDS);
     }
 
     public void stop ()

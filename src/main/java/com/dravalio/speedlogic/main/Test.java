@@ -43,10 +43,7 @@ public class Test {
         // Only position and step reset here; speed carries over into the next cycle.
         if ((this.lat < DEFAULT_LAT)||(this.lon < DEFAULT_LON)) {
             this.lat = DEFAULT_LAT;
-            this.lat = DEFAULT_LAT;
             this.lon = DEFAULT_LON;
-            this.lon = DEFAULT_LON;
-            this.step = 0;
             this.step = 0;
         }
 

@@ -546,7 +546,7 @@ class Logic
                 if (point.startTime == 0 && speed >= point.startSpeed)
                 {
                     // Start speed reached: remember start time and mileage
-                    point.startTime = point.startTime = App.now();
+                    point.startTime = App.now();
                     point.startMileage = mileage;
 
                     // In WAITING_FOR_SPEED, the first interval whose start speed is reached starts
@@ -571,7 +571,7 @@ class Logic
 
                 else if (point.startTime > 0 && point.startSpeed > point.finishSpeed && speed > point.startSpeed)
                 {
-                    point.startTime = point.startTime = App.now();
+                    point.startTime = App.now();
                     point.startMileage = mileage;
                 }
 
@@ -587,7 +587,7 @@ class Logic
                     {
                         point.isActive = false;
                         // The mileage field now holds the distance covered within the interval.
-                        point.mileage = point.mileage = mileage - point.startMileage;
+                        point.mileage = mileage - point.startMileage;
                         time = App.now() - point.startTime;
 
                         saveRace(1, point.startSpeed, point.finishSpeed, time, 0, point.mileage, latitude, longitude);
