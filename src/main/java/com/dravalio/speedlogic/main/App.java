@@ -255,13 +255,13 @@ public class App extends Application {
                             "API: %s\n" +
                             "S/W version: %s\n" +
                             "Name: %s",
-                    android.os.Build.MANUFACTURER, android.os.Build.MODEL,
+                    Build.MANUFACTURER, Build.MODEL,
                     Resources.getSystem().getDisplayMetrics().widthPixels,
                     Resources.getSystem().getDisplayMetrics().heightPixels,
                     Locale.getDefault().getLanguage(),
                     "6.2",
                     getTime(1540473886665L, 1),
-                    android.os.Build.VERSION.SDK_INT, android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.CODENAME);
+                    Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.VERSION.CODENAME);
             // device is encoded here; trace arrives already encoded from uncaughtException.
             device = URLEncoder.encode(device, "utf-8");
 

@@ -157,7 +157,7 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         this.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Each screen is created once per activity instance. Race and RacePro share the Race class
         // and differ only by menu id.

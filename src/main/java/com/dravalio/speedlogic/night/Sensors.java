@@ -31,7 +31,7 @@ class Sensors extends ConnectionSensors
 		speedUpdate = 0;
 		speedIdle = true;
 
-		tvSpeed = (TextView) layout.findViewById(R.id.tvSpeedValue);
+		tvSpeed = layout.findViewById(R.id.tvSpeedValue);
 		tvSpeed.setText(R.string.value0);
 		
 		if (Preferences.getBool("NIGHT_MODE_MIRROR", true))
@@ -71,7 +71,7 @@ class Sensors extends ConnectionSensors
 	{
 		super.setListeners(flag);
 
-		Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+		Toolbar toolbar = main.findViewById(R.id.toolbar);
 
 		// Sensor listeners are already switched by this point; only the toolbar recolouring is
 		// skipped when there is no toolbar.

@@ -41,17 +41,17 @@ class Dashboard
 
 		//Buttons
 
-		btnStartRace = (Button) layout.findViewById(R.id.btnStartLap);
-		btnResults = (Button) layout.findViewById(R.id.btnSetStart);
+		btnStartRace = layout.findViewById(R.id.btnStartLap);
+		btnResults = layout.findViewById(R.id.btnSetStart);
 		
 		//Text views
 
-		tvAcceleration = (TextView) layout.findViewById(R.id.tvAccelerationValue);
-		tvTime = (TextView) layout.findViewById(R.id.tvTimeValue);
-		tvSpeed = (TextView) layout.findViewById(R.id.tvSpeedValue);
-		tvDistance = (TextView) layout.findViewById(R.id.tvDistanceValue);
-		tvSatellites = (TextView) layout.findViewById(R.id.tvSatellitesValue);
-		tvCheckpoints = (TextView) layout.findViewById(R.id.tvCheckpointsValue);
+		tvAcceleration = layout.findViewById(R.id.tvAccelerationValue);
+		tvTime = layout.findViewById(R.id.tvTimeValue);
+		tvSpeed = layout.findViewById(R.id.tvSpeedValue);
+		tvDistance = layout.findViewById(R.id.tvDistanceValue);
+		tvSatellites = layout.findViewById(R.id.tvSatellitesValue);
+		tvCheckpoints = layout.findViewById(R.id.tvCheckpointsValue);
 		
 		//Init
 		
@@ -73,11 +73,11 @@ class Dashboard
 			return;
 		}
 		
-		TextView textView = (TextView) layout.findViewById(R.id.tvSpeed);
+		TextView textView = layout.findViewById(R.id.tvSpeed);
 		String text = App.f("%s (%s)", App.getAppString(R.string.tvSpeed), labels.speedUnit);
 		textView.setText(text);
 		
-		textView = (TextView) layout.findViewById(R.id.tvMileage);
+		textView = layout.findViewById(R.id.tvMileage);
 		text = App.f("%s (%s)", App.getAppString(R.string.tvMileage), labels.distanceUnit);
 		textView.setText(text);
 	}

@@ -93,7 +93,7 @@ class Logic
         startTime  = 0;
         satellites = 0;
 
-        tvRaceLog     = (TextView) raceLayout.findViewById(R.id.tvRaceLog);
+        tvRaceLog     = raceLayout.findViewById(R.id.tvRaceLog);
         isSoundEnabled = Preferences.getBool("SOUND_ALERT", false);
         isLogsEnabled  = Preferences.getBool("LOGS", false);
 
