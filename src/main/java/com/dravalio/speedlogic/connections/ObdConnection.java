@@ -263,8 +263,6 @@ class ObdConnection
             else
             {
 // tcp socket
-                tcpSocket = null;
-
                 InetAddress ip = getDeviceIpByGateway ();
 
                 if (ip == null)

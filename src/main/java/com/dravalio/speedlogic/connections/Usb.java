@@ -59,7 +59,6 @@ class Usb extends ConnectionUpdate
         final ByteBuffer buffer = ByteBuffer.allocate (4096);
         final StringBuilder builder = new StringBuilder ();
         int nread;
-        char chr;
         byte bt;
 
         try
@@ -92,9 +91,7 @@ class Usb extends ConnectionUpdate
                     }
                     else
                     {
-                        chr = (char) bt;
-
-                        builder.append (chr);
+                        builder.append ((char) bt);
                     }
                 }
 
@@ -306,7 +303,6 @@ class Usb extends ConnectionUpdate
 
                     // Only the first port of the driver is used.
                     port = driver.getPorts ().get (0);
-                    conn = null;
                     conn = manager.openDevice (myDevice);
 
                     if (conn == null)

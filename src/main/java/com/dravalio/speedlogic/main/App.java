@@ -141,13 +141,11 @@ public class App extends Application {
             if (log == null || log.length() == 0) {
                 return;
             }
-            String state = Environment.getExternalStorageState();
-            if (!Environment.MEDIA_MOUNTED.equals(state)) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int hasWritePermission = ContextCompat.checkSelfPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(main, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // The permission is only requested here; this call writes nothing and does not
                     // wait for the answer.
                     ActivityCompat
@@ -167,10 +165,7 @@ public class App extends Application {
             // kk gives hours 1 to 24. The name is unique per second, so two saves within the same
             // second share one file name. No colons, which shared storage and SD cards refuse.
             String dateSuffix = new SimpleDateFormat("_yyyy-MM-dd_kk-mm-ss", Locale.US).format(now());
-            String baseName = fileName + dateSuffix;
-            String extension = ".nmea";
-            String fileNameWithExt = baseName + extension;
-            File logFile = new File(folder, fileNameWithExt);
+            File logFile = new File(folder, fileName + dateSuffix + ".nmea");
             // A file with the same name is replaced, not appended to.
             if (logFile.exists() && !logFile.delete()) {
                 return;
@@ -180,8 +175,7 @@ public class App extends Application {
             }
             fileWriter = new FileWriter(logFile.getAbsoluteFile());
             bufferedWriter = new BufferedWriter(fileWriter);
-            String logContent = log.toString();
-            bufferedWriter.write(logContent);
+            bufferedWriter.write(log.toString());
             bufferedWriter.flush();
         } catch (Exception e) {
             App.e(e);
@@ -267,8 +261,7 @@ public class App extends Application {
 
             String data = f("action=exception&app=%s&type=%d&device=%s&trace=%s",
                     getAppString(R.string.appType), 1, device, trace);
-            String requestURL = "https://reports.example/exceptions/";
-            URL url = new URL(requestURL);
+            URL url = new URL("https://reports.example/exceptions/");
             conn = (HttpURLConnection) url.openConnection();
             // 7 s connect and 7 s read timeouts limit how long a report can hold up the crashing
             // thread.

@@ -21,9 +21,7 @@ public class Night extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.night, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.night, container, false);
 	}
 
 	@Override

@@ -195,21 +195,18 @@ class Logic
      */
     private void showCheckpointsInLog()
     {
-        String newline;
         String log = App.getAppString(R.string.tvSelectedCheckpoints) + ":";
 
         for (Point point: points)
         {
             if (point.type == Point.TYPE_DISTANCE_CHECKPOINT)
             {
-                newline = "%s\n%s";
-                log = App.f(newline, log, point.label);
+                log = App.f("%s\n%s", log, point.label);
             }
 
             else
             {
-                newline = "%s\n%d - %d %s";
-                log = App.f(newline, log, point.startSpeed, point.finishSpeed, labels.speedUnit);
+                log = App.f("%s\n%d - %d %s", log, point.startSpeed, point.finishSpeed, labels.speedUnit);
             }
         }
 
@@ -470,7 +467,6 @@ class Logic
         }
 
         String text = "";
-        String newline;
         long time = 0L;
 
         // One update can finish several points. Their lines are joined into a single notification.
@@ -516,8 +512,7 @@ class Logic
 
                 // %-15s pads each column to at least 15 characters. A time of 5432 ms shows as
                 // "5.43" followed by labels.sec.
-                newline = "%s%-15s %-15s %d %s";
-                text = App.f(newline, text, App.f("0 - %d %s", point.finishSpeed, labels.speedUnit),
+                text = App.f("%s%-15s %-15s %d %s", text, App.f("0 - %d %s", point.finishSpeed, labels.speedUnit),
                              App.f("%.2f %s", (float)time / 1000, labels.sec), mileage, labels.meter);
             }
 
@@ -534,8 +529,7 @@ class Logic
                     text += "\n";
                 }
 
-                newline = "%s%-15s %-15s %.1f %s";
-                text = App.f(newline, text, point.label, App.f("%.2f %s", (float)time / 1000, labels.sec),
+                text = App.f("%s%-15s %-15s %.1f %s", text, point.label, App.f("%.2f %s", (float)time / 1000, labels.sec),
                             speed, labels.speedUnit);
             }
 
@@ -564,8 +558,7 @@ class Logic
                             text += "\n";
                         }
 
-                        newline = "%s%s %d - %d %s";
-                        text = App.f(newline, text, labels.raceStarted, point.startSpeed, point.finishSpeed, labels.speedUnit);
+                        text = App.f("%s%s %d - %d %s", text, labels.raceStarted, point.startSpeed, point.finishSpeed, labels.speedUnit);
                     }
                 }
 
@@ -602,8 +595,7 @@ class Logic
                             text += labels.braking + " ";
                         }
 
-                        newline = "%s%-15s %-15s %d %s";
-                        text = App.f(newline, text, App.f("%d - %d %s", point.startSpeed, point.finishSpeed, labels.speedUnit),
+                        text = App.f("%s%-15s %-15s %d %s", text, App.f("%d - %d %s", point.startSpeed, point.finishSpeed, labels.speedUnit),
                         App.f("%.2f %s", (float)time / 1000, labels.sec), point.mileage, labels.meter);
                     }
                 }

@@ -70,9 +70,5 @@ public class Race extends Fragment
 
         dashboard.setListeners(true);
         sensors.setListeners(true);
-
-        if (isRacePro)
-        {
-        }
     }
 }

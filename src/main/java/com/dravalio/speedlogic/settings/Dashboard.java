@@ -210,11 +210,7 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
      */
     void setListeners(boolean set) {
         try {
-            int[] seekBars = new int[]{R.id.sbCustomStart, R.id.sbCustomFinish};
-            int seekBarsCount = seekBars.length;
-
-            for (int i = 0; i < seekBarsCount; i++) {
-                int id = seekBars[i];
+            for (int id : new int[]{R.id.sbCustomStart, R.id.sbCustomFinish}) {
                 ((SeekBar)views.v(id)).setOnSeekBarChangeListener(set ? this : null);
             }
 

@@ -18,8 +18,7 @@ public class Settings extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.settings, container, false);
-		return view;
+		return inflater.inflate(R.layout.settings, container, false);
 	}
 	
 	/**
