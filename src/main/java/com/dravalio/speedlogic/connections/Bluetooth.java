@@ -136,9 +136,9 @@ class Bluetooth extends ConnectionUpdate
   }
  }
 
- Bluetooth(Main main, FragmentManager fragmentManager, int refresh, ConnectionListener connectionListener)
+ Bluetooth(Main main, FragmentManager fragmentManager, int type, ConnectionListener connectionListener)
  {
-  super(main, refresh, connectionListener);
+  super(main, type, connectionListener);
   this.main = main;
   this.fragmentManager = fragmentManager;
   isActive = true;

@@ -203,14 +203,14 @@ public class ConnectionSensors {
 			LocationManager locationManager = App.getLocationManager();
 			AccelerationListener listener;
 			SensorManager sensorManager = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
-			Sensor gyroSensor = null;
+			Sensor accelerometer = null;
 			if (sensorManager != null)
-				gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+				accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
 			if (enable) {
-				int connected = App.getConnection();
+				int connection = App.getConnection();
 
-				switch (connected) {
+				switch (connection) {
 					case 1: {
 						// This return also skips the accelerometer registration further down.
 						if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -271,17 +271,17 @@ public class ConnectionSensors {
 						break;
 					case 3:
 					case 4:
-						obd = new Obd(main, fragmentManager, connected);
+						obd = new Obd(main, fragmentManager, connection);
 						obd.addListener(new ObdListener());
 						obd.start();
 						break;
 				}
 
-				// gyroSensor holds the default accelerometer. It is registered for every source
-				// type, but only when the preference is on.
-				if (gyroSensor != null && Preferences.getBool("useAccelerometer", false)) {
+				// The accelerometer is registered for every source type, but only when the
+				// preference is on.
+				if (accelerometer != null && Preferences.getBool("useAccelerometer", false)) {
 					listener = new AccelerationListener();
-					sensorManager.registerListener(listener, gyroSensor, SensorManager.SENSOR_DELAY_NORMAL);
+					sensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 					accelerationListener = listener;
 				}
 			} else {
@@ -292,8 +292,8 @@ public class ConnectionSensors {
 				if (bluetooth != null) bluetooth.stop();
 				if (obd != null) obd.stop();
 				if (wifi != null) wifi.stop();
-				if (accelerationListener != null && gyroSensor != null)
-					sensorManager.unregisterListener(accelerationListener, gyroSensor);
+				if (accelerationListener != null && accelerometer != null)
+					sensorManager.unregisterListener(accelerationListener, accelerometer);
 				if (gnssCallback != null)
 					locationManager.unregisterGnssStatusCallback(gnssCallback);
 				if (satellitesListener != null)

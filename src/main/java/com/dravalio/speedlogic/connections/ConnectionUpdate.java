@@ -37,11 +37,11 @@ class ConnectionUpdate {
 
 		/**
 		 * frequency counts RMC fixes in the current 3 s window, and knownFrequency is the last Hz
-		 * value shown. statusDotes cycles through "", ".", "..", "..." and back to "".
+		 * value shown. statusDots cycles through "", ".", "..", "..." and back to "".
 		 */
 		int status = CONNECTION_STATUS_NOT_CONNECTED, frequency = 0, knownFrequency = 0;
 		long statusPeriod = 0, statusTime = 0;
-		String statusDotes = "";
+		String statusDots = "";
 	}
 
 	private class UpdateListeners implements Runnable {
@@ -128,9 +128,9 @@ class ConnectionUpdate {
 		double result = 0;
 
 		try {
-			int state = minutes.indexOf('.') - 2;
-			int degrees = Integer.parseInt(minutes.substring(0, state));
-			result = degrees + (Double.parseDouble(minutes.substring(state)) / 60.0);
+			int minutesStart = minutes.indexOf('.') - 2;
+			int degrees = Integer.parseInt(minutes.substring(0, minutesStart));
+			result = degrees + (Double.parseDouble(minutes.substring(minutesStart)) / 60.0);
 
 			result = format.parse(format.format(result)).doubleValue();
 		} catch (Exception e) {
@@ -142,45 +142,45 @@ class ConnectionUpdate {
 	}
 
 	private void parseRmc(String msg) {
-		String[] sat = msg.split(",");
+		String[] fields = msg.split(",");
 		// Lines too short to reach the speed field are ignored.
-		if (sat.length < 9) return;
+		if (fields.length < 9) return;
 		float speedResult;
 		double latitudeResult = 0, longitudeResult = 0;
 		String raw = null;
 
 		// 7 - speed in knots
-		if (sat[7].isEmpty()) {
+		if (fields[7].isEmpty()) {
 			// An empty speed field means there is no fix yet. An empty time field means the
 			// receiver is still searching. The message is refreshed when the state changes or once
 			// a second.
 			int status;
 			long time = App.now();
 
-			if (sat[1].isEmpty())
+			if (fields[1].isEmpty())
 				status = State.CONNECTION_STATUS_SEARCH;
 			else status = State.CONNECTION_STATUS_CONNECTING;
 
 			if (state.status != status || time - state.statusTime > 1000) {
 				state.status = status;
 				state.statusTime = time;
-				state.statusDotes = state.statusDotes.length() > 2 ? "" : state.statusDotes.concat(".");
-				setStatus(((state.status == State.CONNECTION_STATUS_SEARCH) ? State.MESSAGE_SEARCHING : State.MESSAGE_CONNECTING).concat(state.statusDotes));
+				state.statusDots = state.statusDots.length() > 2 ? "" : state.statusDots.concat(".");
+				setStatus(((state.status == State.CONNECTION_STATUS_SEARCH) ? State.MESSAGE_SEARCHING : State.MESSAGE_CONNECTING).concat(state.statusDots));
 			}
 		} else {
 			// Multiplying by 1.8521 converts knots to km/h, so 10 knots becomes 18.521. A
 			// non-numeric field throws out of parseNmea.
-			speedResult = Float.parseFloat(sat[7]) * 1.8521f;
+			speedResult = Float.parseFloat(fields[7]) * 1.8521f;
 
 			setFrequency();
 
 			if (type == ConnectionSensors.UPDATE_SPEED_LOC_SAT || type == ConnectionSensors.UPDATE_SPEED_LOC_SAT_RAW) {
 				/* 3 - latitudeResult (value) and 4 - latitudeResult (direction: N or S)
 				 * 5 - longitudeResult (value) and 6 - longitudeResult (direction: E or W) */
-				latitudeResult = getLatLon(sat[3]);
-				if (sat[4].toLowerCase(Locale.US).equals("s")) latitudeResult *= -1;
-				longitudeResult = getLatLon(sat[5]);
-				if (sat[6].toLowerCase(Locale.US).equals("w")) longitudeResult *= -1;
+				latitudeResult = getLatLon(fields[3]);
+				if (fields[4].toLowerCase(Locale.US).equals("s")) latitudeResult *= -1;
+				longitudeResult = getLatLon(fields[5]);
+				if (fields[6].toLowerCase(Locale.US).equals("w")) longitudeResult *= -1;
 			}
 
 			raw = enableLogs ? msg.trim() : null;
@@ -199,16 +199,16 @@ class ConnectionUpdate {
 		if (msg.length() < 6) return;
 		// Characters 3 to 5 are the sentence type after "$" and the talker id, so "$GPRMC" gives
 		// "RMC" and any talker is accepted.
-		String sat = msg.substring(3, 6);
+		String sentence = msg.substring(3, 6);
 
-		if (sat.equals("RMC"))
+		if (sentence.equals("RMC"))
 			parseRmc(msg);
-		else if (type != ConnectionSensors.UPDATE_SPEED && sat.equals("GGA")) {
-			String[] dataString = msg.split(",");
+		else if (type != ConnectionSensors.UPDATE_SPEED && sentence.equals("GGA")) {
+			String[] fields = msg.split(",");
 			// GGA field 7 is the number of satellites used. It is read only when the latitude and
 			// longitude fields are present.
-			if (dataString.length > 7 && !dataString[2].isEmpty() && !dataString[4].isEmpty() && ! dataString[7].isEmpty())
-				setSatellites(Integer.parseInt(dataString[7]));
+			if (fields.length > 7 && !fields[2].isEmpty() && !fields[4].isEmpty() && ! fields[7].isEmpty())
+				setSatellites(Integer.parseInt(fields[7]));
 		}
 	}
 

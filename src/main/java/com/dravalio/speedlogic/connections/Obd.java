@@ -40,12 +40,12 @@ class Obd {
 
 				listeners.setMessage(App.f("%s %s", App.getAppString(R.string.messageConnecting), connection.getName()));
 
-				int connected = connection.connect();
+				int status = connection.connect();
 
-				if (connected == 0)
+				if (status == 0)
 					stop();
-				else if (connected == R.string.messageConnected) {
-					listeners.setMessage(App.f("%s %s", App.getAppString(connected), connection.getName()));
+				else if (status == R.string.messageConnected) {
+					listeners.setMessage(App.f("%s %s", App.getAppString(status), connection.getName()));
 
 					// 010d = vehicle speed request
 					ObdStream obdStream = connection.getStream();
@@ -77,7 +77,7 @@ class Obd {
 						}
 					}
 				} else
-					listeners.setMessage(App.getAppString(connected));
+					listeners.setMessage(App.getAppString(status));
 			} catch (Exception e) {
 				App.e(e);
 			}

@@ -97,40 +97,40 @@ class ObdConnection
             {
                 // The name keeps the adapter's original case, with only the echoed "atws" prefix
                 // removed.
-                String str = stream.getAnswer ();
+                String adapterName = stream.getAnswer ();
 
-                if (str.startsWith ("atws"))
+                if (adapterName.startsWith ("atws"))
                 {
-                    str = str.substring (4);
+                    adapterName = adapterName.substring (4);
                 }
 
-                name = str;
+                name = adapterName;
 
                 stream.write ("ate0");
 
-                String str1 = stream.getLowCaseAnswer ();
+                String reply = stream.getLowCaseAnswer ();
 
                 // Echo is only switched off by this command, so its own reply may still carry the
                 // echo.
-                if (str1.equals ("ok") || str1.equals ("ate0ok"))
+                if (reply.equals ("ok") || reply.equals ("ate0ok"))
                 {
                     stream.write ("atl0");
 
-                    str1 = stream.getLowCaseAnswer ();
+                    reply = stream.getLowCaseAnswer ();
 
-                    if (str1.equals ("ok") || str1.equals ("atl0ok"))
+                    if (reply.equals ("ok") || reply.equals ("atl0ok"))
                     {
                         stream.write ("ath1");
 
-                        str1 = stream.getLowCaseAnswer ();
+                        reply = stream.getLowCaseAnswer ();
 
-                        if (str1.equals ("ok"))
+                        if (reply.equals ("ok"))
                         {
                             stream.write ("atsp0");
 
-                            str1 = stream.getLowCaseAnswer ();
+                            reply = stream.getLowCaseAnswer ();
 
-                            return str1.equals ("ok");
+                            return reply.equals ("ok");
                         }
 
                         return false;

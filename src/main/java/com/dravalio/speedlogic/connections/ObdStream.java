@@ -25,7 +25,7 @@ class ObdStream
 
     ObdStream (final BluetoothSocket bluetoothSocket)
     {
-        setValues ();
+        reset ();
 
         this.bluetoothSocket = bluetoothSocket;
         source = 3;
@@ -41,14 +41,14 @@ class ObdStream
             {
                 // A failed stream setup clears every field, so each later write fails in
                 // checkErrors.
-                setValues ();
+                reset ();
             }
         }
     }
 
     ObdStream (final Socket tcpSocket)
     {
-        setValues ();
+        reset ();
 
         this.tcpSocket = tcpSocket;
         source = 4;
@@ -62,7 +62,7 @@ class ObdStream
                     new BufferedOutputStream (tcpSocket.getOutputStream ()));
             } catch (final Exception e)
             {
-                setValues ();
+                reset ();
             }
         }
     }
@@ -157,7 +157,7 @@ class ObdStream
         }
     }
 
-    private void setValues ()
+    private void reset ()
     {
         inputStream = null;
         outputStream = null;

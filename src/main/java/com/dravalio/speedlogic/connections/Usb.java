@@ -36,10 +36,10 @@ class Usb extends ConnectionUpdate
     private volatile boolean            isRunning;
     private volatile boolean            isActive;
 
-    Usb (final Main main, final FragmentManager fragmentManager, final int reference,
+    Usb (final Main main, final FragmentManager fragmentManager, final int type,
          final ConnectionListener listener)
     {
-        super (main, reference, listener);
+        super (main, type, listener);
 
         this.main = main;
         this.fragmentManager = fragmentManager;

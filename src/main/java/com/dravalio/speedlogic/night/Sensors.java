@@ -50,7 +50,7 @@ class Sensors extends ConnectionSensors
 	}
 
 	@Override
-	public void onLocChanged(float speed, double lat, double lon, float acc, String provider)
+	public void onLocChanged(float speed, double latitude, double longitude, float accuracy, String raw)
 	{
 		long tick = App.now();
 
@@ -67,9 +67,9 @@ class Sensors extends ConnectionSensors
 	}
 
 	@Override
-	public void setListeners(boolean flag)
+	public void setListeners(boolean enable)
 	{
-		super.setListeners(flag);
+		super.setListeners(enable);
 
 		Toolbar toolbar = main.findViewById(R.id.toolbar);
 
@@ -80,7 +80,7 @@ class Sensors extends ConnectionSensors
 			return;
 		}
 
-		if (flag)
+		if (enable)
 		{
 			toolbar.setBackgroundColor(ContextCompat.getColor(main, R.color.night));
 			toolbar.setTitleTextColor(ContextCompat.getColor(main, R.color.black));

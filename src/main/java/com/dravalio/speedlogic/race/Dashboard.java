@@ -97,11 +97,11 @@ class Dashboard
 	 * One listener serves both buttons; false detaches them. Failures are logged instead of
 	 * thrown.
 	 */
-	void setListeners(boolean flag)
+	void setListeners(boolean enable)
 	{
 		try
 		{
-			if (flag)
+			if (enable)
 			{
 				MenuListener listener = new MenuListener();
 				btnStartRace.setOnClickListener(listener);

@@ -46,8 +46,8 @@ class Sensors extends ConnectionSensors {
 
     @Override
     public void onLocChanged
-            (float alt, double lon, double lat, float acc, String time) {
-        logic.setSpeed(alt, lon, lat, acc, time);
+            (float speed, double latitude, double longitude, float accuracy, String raw) {
+        logic.setSpeed(speed, latitude, longitude, accuracy, raw);
     }
 
     @Override

@@ -141,11 +141,11 @@ class Sensors extends ConnectionSensors {
     // Location changed
 
     @Override
-    public void onLocChanged(float speed, double latitude, double longitude, float prc, String source) {
-        // Distance counts only with a previous fix, speed above 1 and prc at most 15. A step must
+    public void onLocChanged(float speed, double latitude, double longitude, float accuracy, String raw) {
+        // Distance counts only with a previous fix, speed above 1 and accuracy at most 15. A step must
         // exceed 5 m. Because the position is always updated, repeated 4 m steps are never
         // counted.
-        if (this.latitude != 0 && speed > 1f && prc <= 15) {
+        if (this.latitude != 0 && speed > 1f && accuracy <= 15) {
             final float[] result = new float[3];
             Location.distanceBetween(this.latitude, this.longitude, latitude, longitude, result);
             if (result[0] > 5) {
@@ -167,12 +167,12 @@ class Sensors extends ConnectionSensors {
     }
 
     @Override
-    public void setListeners(boolean status) {
+    public void setListeners(boolean enable) {
         // The base class listeners are switched first, then this screen's.
-        super.setListeners(status);
+        super.setListeners(enable);
 
         try {
-            if (status) {
+            if (enable) {
                 layoutListener = new LayoutListener();
                 dashboard.rlMileage.setOnClickListener(layoutListener);
                 dashboard.rlSensor.setOnClickListener(layoutListener);
