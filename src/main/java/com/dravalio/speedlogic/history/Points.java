@@ -43,12 +43,12 @@ class Points {
         return (section == CHECKPOINTS ? columnsCheckpoints : columnsLaps);
     }
 
-    String getRow(int i, int x, int y) {
+    String getRow(int section, int row, int column) {
         String value = "";
-        ArrayList<String[]> section = (i == CHECKPOINTS ? checkpoints : laps);
+        ArrayList<String[]> rows = (section == CHECKPOINTS ? checkpoints : laps);
         // A row or column past the end gives an empty string instead of throwing.
-        if (x < section.size() && y < section.get(x).length) {
-            String s = section.get(x)[y];
+        if (row < rows.size() && column < rows.get(row).length) {
+            String s = rows.get(row)[column];
             // Cells may hold HTML, which is reduced to plain text. The two-argument form needs API
             // 24.
             Spanned text = (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s));
@@ -57,15 +57,15 @@ class Points {
         return value;
     }
 
-    int getSize(int i) {
-        return (i == CHECKPOINTS ? checkpoints : laps).size();
+    int getSize(int section) {
+        return (section == CHECKPOINTS ? checkpoints : laps).size();
     }
 
     /**
      * The index is CHECKPOINTS (0) or LAPS (1).
      */
-    String getTitle(int i) {
-        return titles[i];
+    String getTitle(int section) {
+        return titles[section];
     }
 
 }

@@ -78,73 +78,73 @@ class Show implements Runnable {
                 units[1] = App.getAppString(R.string.unitsKmh);
                 units[2] = App.getAppString(R.string.unitsMph);
                 units[3] = App.getAppString(R.string.unitsKn);
-                int type, s, f, mileage, v, v_top, laps;
-                String ulogo;
-                long d;
-                float mtime, mtop;
+                int type, start, finish, mileage, finishSpeed, topSpeed, laps;
+                String unitLabel;
+                long dateMillis;
+                float raceTime, bestTime;
                 do {
                     // Not attached here; UpdateUi adds it later on the UI thread.
-                    View v1 = li.inflate(R.layout.history_item, llRace, false);
+                    View row = li.inflate(R.layout.history_item, llRace, false);
                     int id = cursor.getInt(0);
                     type = cursor.getInt(1);
-                    s = cursor.getInt(3);
-                    f = cursor.getInt(4);
-                    v = cursor.getInt(7);
-                    v_top = cursor.getInt(8);
+                    start = cursor.getInt(3);
+                    finish = cursor.getInt(4);
+                    finishSpeed = cursor.getInt(7);
+                    topSpeed = cursor.getInt(8);
                     laps = cursor.getInt(10);
                     mileage = cursor.getInt(9);
                     // Times are stored in milliseconds, e.g. 5230 becomes 5.23 s.
-                    mtime = cursor.getFloat(5) / 1000f;
-                    mtop = cursor.getFloat(6) / 1000f;
-                    ulogo = units[cursor.getInt(2)];
+                    raceTime = cursor.getFloat(5) / 1000f;
+                    bestTime = cursor.getFloat(6) / 1000f;
+                    unitLabel = units[cursor.getInt(2)];
                     // Date is stored in seconds. Multiplying by 1000L keeps the milliseconds in a
                     // long, since e.g. 1700000000 s times 1000 overflows int.
-                    d = cursor.getInt(13) * 1000L;
-                    date = App.getTime(d, 1);
+                    dateMillis = cursor.getInt(13) * 1000L;
+                    date = App.getTime(dateMillis, 1);
                     
                     // Any type other than 1, 2 or 3 keeps the history and values texts of the
                     // previous row.
                     switch (type) {
                         case 1:
-                            history = App.f("%d - %d %s", s, f, ulogo);
+                            history = App.f("%d - %d %s", start, finish, unitLabel);
                             // Mileage 0 means no distance was recorded, so only the time is shown.
                             if (mileage > 0) {
-                                values = App.f("%.2f %s %s %d %s", mtime, second, and, mileage, meter);
+                                values = App.f("%.2f %s %s %d %s", raceTime, second, and, mileage, meter);
                             }
                             else{
-                                values = App.f("%.2f %s", mtime, second);
+                                values = App.f("%.2f %s", raceTime, second);
                             }
                             break;
                         case 2:
-                            history = App.f("%s (%d %s)", getDistanceLabel(f), f, meter);
+                            history = App.f("%s (%d %s)", getDistanceLabel(finish), finish, meter);
                             // A finish speed of 0 is left out.
-                            if (v > 0) {
-                                values = App.f("%.2f %s %s %d %s", mtime, second, and, v, ulogo);
+                            if (finishSpeed > 0) {
+                                values = App.f("%.2f %s %s %d %s", raceTime, second, and, finishSpeed, unitLabel);
                             }
                             else{
-                                values = App.f("%.2f %s", mtime, second);
+                                values = App.f("%.2f %s", raceTime, second);
                             }
                             break;
                         case 3:
-                            history = App.f("%s %d, %s %d %s", lap, laps, speed.toLowerCase(Locale.US), v_top, ulogo);
-                            values = App.f("%.2f %s, %s %.2f %s", mtime, second, time, mtop, second);
+                            history = App.f("%s %d, %s %d %s", lap, laps, speed.toLowerCase(Locale.US), topSpeed, unitLabel);
+                            values = App.f("%.2f %s, %s %.2f %s", raceTime, second, time, bestTime, second);
                     }
                     
-                    ((TextView) v1.findViewById(R.id.tvHistoryType)).setText(history);
-                    ((TextView) v1.findViewById(R.id.tvHistoryValues)).setText(values);
-                    ((TextView) v1.findViewById(R.id.tvHistoryDate)).setText(date);
+                    ((TextView) row.findViewById(R.id.tvHistoryType)).setText(history);
+                    ((TextView) row.findViewById(R.id.tvHistoryValues)).setText(values);
+                    ((TextView) row.findViewById(R.id.tvHistoryDate)).setText(date);
 
                     // Tags embed the race id, e.g. "iv42" and "lt42" for id 42.
-                    v1.findViewById(R.id.ivClear).setTag(App.f("iv%d", id));
-                    v1.findViewById(R.id.ltRow).setTag(App.f("lt%d", id));
+                    row.findViewById(R.id.ivClear).setTag(App.f("iv%d", id));
+                    row.findViewById(R.id.ltRow).setTag(App.f("lt%d", id));
                     
-                    main.runOnUiThread(new UpdateUi(v1));
+                    main.runOnUiThread(new UpdateUi(row));
                 } while (cursor.moveToNext());
             }
             else{
                 // No races: a single placeholder view is shown instead.
-                View v1 = li.inflate(R.layout.empty, llRace, false);
-                main.runOnUiThread(new UpdateUi(v1));
+                View row = li.inflate(R.layout.empty, llRace, false);
+                main.runOnUiThread(new UpdateUi(row));
             }
             
         } catch (Exception e) {

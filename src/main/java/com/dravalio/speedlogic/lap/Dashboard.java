@@ -140,12 +140,12 @@ class Dashboard {
     }
 
     void setTime(long ms, int timer) {
-        // Hundredths are truncated: 83456 ms gives f 45, t 83, shown as 01:23.45.
-        int f = (int) ((ms % 1000) / 10);
-        int t = (int) (ms / 1000);
-        int min = t / 60;
-        int sec = t % 60;
-        (timer == CURRENT_TIME ? tvTimeCurrent : tvTimeBest).setText(App.f("%02d:%02d.%02d", min, sec, f));
+        // Hundredths are truncated: 83456 ms gives 45 hundredths and 83 seconds, shown as 01:23.45.
+        int hundredths = (int) ((ms % 1000) / 10);
+        int seconds = (int) (ms / 1000);
+        int min = seconds / 60;
+        int sec = seconds % 60;
+        (timer == CURRENT_TIME ? tvTimeCurrent : tvTimeBest).setText(App.f("%02d:%02d.%02d", min, sec, hundredths));
     }
 
     private class ButtonListener implements View.OnClickListener {

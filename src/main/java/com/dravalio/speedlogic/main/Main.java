@@ -111,16 +111,16 @@ public class Main extends AppCompatActivity implements NavigationView.OnNavigati
         if (Preferences.getBool(Preferences.IS_SHORTCUT_INSTALLED, false)) {
             return;
         }
-        Intent notifyIntent = new Intent();
-        notifyIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(context, Main.class).setAction(Intent.ACTION_MAIN));
-        notifyIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, App.getAppString(R.string.appName));
+        Intent shortcutIntent = new Intent();
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(context, Main.class).setAction(Intent.ACTION_MAIN));
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, App.getAppString(R.string.appName));
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(context, R.mipmap.ic_launcher);
-        notifyIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 
         // Asks the launcher not to add a second icon when one with this name exists.
-        notifyIntent.putExtra("duplicate", false);
-        notifyIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-        context.sendBroadcast(notifyIntent);
+        shortcutIntent.putExtra("duplicate", false);
+        shortcutIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+        context.sendBroadcast(shortcutIntent);
 
         Preferences.putBool(Preferences.IS_SHORTCUT_INSTALLED, true);
     }

@@ -124,54 +124,54 @@ public class Preferences {
      * Any exception, including ClassCastException when a key holds another type, returns the
      * caller's default instead.
      */
-    public static boolean getBool(String string, boolean bool) {
+    public static boolean getBool(String key, boolean defaultValue) {
         try {
-            return App.getPreferences().getBoolean(string, bool);
+            return App.getPreferences().getBoolean(key, defaultValue);
         } catch (Exception e) {
-            return bool;
+            return defaultValue;
         }
     }
 
-    public static float getFloat(String string, float flt) {
+    public static float getFloat(String key, float defaultValue) {
         try {
-            return App.getPreferences().getFloat(string, flt);
+            return App.getPreferences().getFloat(key, defaultValue);
         } catch (Exception e) {
-            return flt;
+            return defaultValue;
         }
     }
 
-    public static int getInt(String string, int integer) {
+    public static int getInt(String key, int defaultValue) {
         try {
-            return App.getPreferences().getInt(string, integer);
+            return App.getPreferences().getInt(key, defaultValue);
         } catch (Exception e) {
-            return integer;
+            return defaultValue;
         }
     }
 
-    public static String getStr(String string, String str) {
+    public static String getStr(String key, String defaultValue) {
         try {
-            return App.getPreferences().getString(string, str);
+            return App.getPreferences().getString(key, defaultValue);
         } catch (Exception e) {
-            return str;
+            return defaultValue;
         }
     }
 
     /**
      * Setters do not catch. apply() updates memory at once and writes to disk asynchronously.
      */
-    public static void putBool(String string, boolean bool) {
-        App.getPreferences().edit().putBoolean(string, bool).apply();
+    public static void putBool(String key, boolean value) {
+        App.getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public static void putFloat(String string, float flt) {
-        App.getPreferences().edit().putFloat(string, flt).apply();
+    public static void putFloat(String key, float value) {
+        App.getPreferences().edit().putFloat(key, value).apply();
     }
 
-    public static void putInt(String string, int integer) {
-        App.getPreferences().edit().putInt(string, integer).apply();
+    public static void putInt(String key, int value) {
+        App.getPreferences().edit().putInt(key, value).apply();
     }
 
-    public static void putStr(String string, String str) {
-        App.getPreferences().edit().putString(string, str).apply();
+    public static void putStr(String key, String value) {
+        App.getPreferences().edit().putString(key, value).apply();
     }
 }

@@ -86,9 +86,9 @@ class Dashboard
 	{
 		if (tvCheckpoints != null)
 		{
-			// Shows the remaining checkpoints, e.g. 5 points with 2 elapsed gives "3 <of> 5". The
+			// Shows the checkpoints passed, e.g. 5 points with 3 still active gives "2 <of> 5". The
 			// null check allows layouts without this view.
-			String text = App.f("%d %s %d", logic.points.size() - logic.getElapsedCheckpoints(), labels.from, logic.points.size());
+			String text = App.f("%d %s %d", logic.points.size() - logic.getActiveCheckpoints(), labels.from, logic.points.size());
 			tvCheckpoints.setText(text);
 		}
 	}

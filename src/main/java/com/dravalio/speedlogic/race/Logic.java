@@ -281,7 +281,7 @@ class Logic
      * Counts points that are still active, i.e. not yet finished. Before a race every point is
      * active, so the count is the number selected.
      */
-    int getElapsedCheckpoints()
+    int getActiveCheckpoints()
     {
         int count = 0;
 
@@ -317,7 +317,7 @@ class Logic
         getCheckpoints();
 
         // Fresh points are all active, so zero here means nothing is selected.
-        if (getElapsedCheckpoints() == 0)
+        if (getActiveCheckpoints() == 0)
         {
             Dialogs dialog = new Dialogs();
             dialog.setValues(1);
@@ -493,7 +493,7 @@ class Logic
                 }
 
                 // Last checkpoint: show its exact finish speed
-                if (getElapsedCheckpoints() == 0)
+                if (getActiveCheckpoints() == 0)
                 {
                     // Snaps the shown speed to the target. For example, 101.7 reached on a 0 - 100
                     // point shows 100.
@@ -609,7 +609,7 @@ class Logic
             showNotification(text, labels.soundCheckpoint);
         }
 
-        if (this.getElapsedCheckpoints() == 0)
+        if (this.getActiveCheckpoints() == 0)
         {
             // All checkpoints finished → stop this race
             if (topSpeed > 0)

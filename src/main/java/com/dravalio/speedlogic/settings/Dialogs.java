@@ -301,9 +301,9 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				// This returns without saving when this instance never inflated the port view.
 				if (dialogBaudRate == null) {return;}
 				Spinner sp = dialogBaudRate.findViewById(R.id.spBaudRate);
-				int selBaud = sp.getSelectedItemPosition();
-				String t[] = App.getArray(R.array.baudRate);
-				String str = t[selBaud];
+				int position = sp.getSelectedItemPosition();
+				String values[] = App.getArray(R.array.baudRate);
+				String str = values[position];
 				int baudRate = Integer.parseInt(str);
 				Preferences.putInt("SOURCE_USB_BAUDRATE", baudRate);
 				// Only the baud rate is shown in the summary, e.g. 9600 gives the label text
@@ -312,18 +312,18 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				((TextView) views.v(R.id.tvPortValues)).setText(str);
 				
 				sp = dialogBaudRate.findViewById(R.id.spDataBits);
-				selBaud = sp.getSelectedItemPosition();
-				t = App.getArray(R.array.dataBits);
-				str = t[selBaud];
+				position = sp.getSelectedItemPosition();
+				values = App.getArray(R.array.dataBits);
+				str = values[position];
 				Preferences.putInt("SOURCE_USB_DATABITS", Integer.parseInt(str));
 				
 				sp = dialogBaudRate.findViewById(R.id.spStopBits);
-				selBaud = sp.getSelectedItemPosition();
-				Preferences.putInt("SOURCE_USB_STOPBITS", selBaud);
+				position = sp.getSelectedItemPosition();
+				Preferences.putInt("SOURCE_USB_STOPBITS", position);
 				
 				sp = dialogBaudRate.findViewById(R.id.spParity);
-				selBaud = sp.getSelectedItemPosition();
-				Preferences.putInt("SOURCE_USB_PARITY", selBaud);
+				position = sp.getSelectedItemPosition();
+				Preferences.putInt("SOURCE_USB_PARITY", position);
 			} else if (type == WIFI_SETTINGS) {
 				// This returns without saving when this instance never inflated the WiFi view.
 				// Address and port are stored as typed, without checks.
