@@ -160,13 +160,13 @@ class Bluetooth extends ConnectionUpdate
    String cmd;
    switch (updaterate)
    {
-    case 2:
+    case Preferences.REFRESH_RATE_5_HZ:
      cmd = "$PMTK220,200*2C\r\n";
      break;
-    case 3:
+    case Preferences.REFRESH_RATE_10_HZ:
      cmd = "$PMTK220,200*2C\r\n$PMTK220,100*2F\r\n";
      break;
-    case 4:
+    case Preferences.REFRESH_RATE_20_HZ:
      cmd = "$PMTK220,200*2C\r\n$PMTK220,100*2F\r\n$PMTK220,50*1B\r\n";
      break;
     default:

@@ -211,7 +211,7 @@ public class ConnectionSensors {
 				int connection = App.getConnection();
 
 				switch (connection) {
-					case 1: {
+					case Preferences.CONNECTION_GPS: {
 						// This return also skips the accelerometer registration further down.
 						if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 							ConnectionDialogs enableGPS = new ConnectionDialogs();
@@ -257,20 +257,20 @@ public class ConnectionSensors {
 
 						break;
 					}
-					case 2:
+					case Preferences.CONNECTION_BLUETOOTH_GPS:
 						bluetooth = new Bluetooth(main, fragmentManager, type, new NmeaListener());
 						bluetooth.start();
 						break;
-					case 6:
+					case Preferences.CONNECTION_USB_GPS:
 						usb = new Usb(main, fragmentManager, type, new NmeaListener());
 						usb.start();
 						break;
-					case 5:
+					case Preferences.CONNECTION_WIFI_GPS:
 						wifi = new Wifi(main, type, new NmeaListener());
 						wifi.start();
 						break;
-					case 3:
-					case 4:
+					case Preferences.CONNECTION_BLUETOOTH_OBD:
+					case Preferences.CONNECTION_WIFI_OBD:
 						obd = new Obd(main, fragmentManager, connection);
 						obd.addListener(new ObdListener());
 						obd.start();

@@ -43,7 +43,7 @@ class ObdConnection
         this.source = source;
 
         name = App.getAppString (
-            source == 3 ? R.string.tvSourceBluetoothObd : R.string.tvSourceWifiObd);
+            source == Preferences.CONNECTION_BLUETOOTH_OBD ? R.string.tvSourceBluetoothObd : R.string.tvSourceWifiObd);
     }
 
     @Nullable
@@ -183,7 +183,7 @@ class ObdConnection
             // A link left by the previous run is closed before a new one replaces it.
             closeSocket ();
 
-            if (source == 3)
+            if (source == Preferences.CONNECTION_BLUETOOTH_OBD)
             {
 // Bluetooth connection
                 final String deviceName = Preferences.getStr ("SOURCE_OBD_NAME", null);
@@ -193,7 +193,7 @@ class ObdConnection
                 {
                     final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                    dialogs.setValues (2);
+                    dialogs.setValues (ConnectionDialogs.DIALOG_NO_DEVICE_SELECTED);
                     dialogs.show (fragmentManager, "NO_DEVICE_SELECTED");
 
                     return 0;
@@ -205,7 +205,7 @@ class ObdConnection
                 {
                     final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                    dialogs.setValues (3);
+                    dialogs.setValues (ConnectionDialogs.DIALOG_BLUETOOTH_UNAVAILABLE);
                     dialogs.show (fragmentManager, "BLUETOOTH_UNAVAILABLE");
 
                     return 0;
@@ -246,7 +246,7 @@ class ObdConnection
                 {
                     final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                    dialogs.setValues (4);
+                    dialogs.setValues (ConnectionDialogs.DIALOG_NO_PAIRED_DEVICES);
                     dialogs.show (fragmentManager, "NO_PAIRED_DEVICES");
 
                     return 0;

@@ -3,6 +3,7 @@ package com.dravalio.speedlogic.connections;
 import android.bluetooth.BluetoothSocket;
 
 import com.dravalio.speedlogic.main.App;
+import com.dravalio.speedlogic.main.Preferences;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -28,7 +29,7 @@ class ObdStream
         reset ();
 
         this.bluetoothSocket = bluetoothSocket;
-        source = 3;
+        source = Preferences.CONNECTION_BLUETOOTH_OBD;
 
         if (bluetoothSocket != null)
         {
@@ -51,7 +52,7 @@ class ObdStream
         reset ();
 
         this.tcpSocket = tcpSocket;
-        source = 4;
+        source = Preferences.CONNECTION_WIFI_OBD;
 
         if (tcpSocket != null)
         {
@@ -79,14 +80,14 @@ class ObdStream
                 return true;
             }
 
-            if (source == 4)
+            if (source == Preferences.CONNECTION_WIFI_OBD)
             {
                 if (tcpSocket == null || !tcpSocket.isConnected ())
                 {
                     return true;
                 }
             }
-            else if (source == 3)
+            else if (source == Preferences.CONNECTION_BLUETOOTH_OBD)
             {
                 if (bluetoothSocket == null)
                 {

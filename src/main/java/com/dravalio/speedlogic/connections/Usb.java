@@ -238,7 +238,7 @@ class Usb extends ConnectionUpdate
                 {
                     final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                    dialogs.setValues (2);
+                    dialogs.setValues (ConnectionDialogs.DIALOG_NO_DEVICE_SELECTED);
                     dialogs.show (fragmentManager, "NO_DEVICE_SELECTED");
                     stop ();
 
@@ -272,7 +272,7 @@ class Usb extends ConnectionUpdate
                 {
                     final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                    dialogs.setValues (5);
+                    dialogs.setValues (ConnectionDialogs.DIALOG_NO_USB_DEVICES);
                     dialogs.show (fragmentManager, "NO_DEVICE_FOUND");
                     stop ();
 
@@ -286,7 +286,7 @@ class Usb extends ConnectionUpdate
                     {
                         final ConnectionDialogs dialogs = new ConnectionDialogs ();
 
-                        dialogs.setValues (6);
+                        dialogs.setValues (ConnectionDialogs.DIALOG_USB_NOT_RECOGNIZED);
                         dialogs.show (fragmentManager, "USB_NOT_RECOGNIZED");
                         stop ();
 

@@ -41,7 +41,7 @@ class Sensors extends ConnectionSensors {
     }
 
     Sensors(Main main, FragmentManager fragmentManager, Dashboard dashboard, Logic logic) {
-        super(main, fragmentManager, 3);
+        super(main, fragmentManager, UPDATE_SPEED_LOC_SAT_RAW);
         this.dashboard = dashboard;
         this.logic = logic;
         sensitivity = App.getAccSensitivity();

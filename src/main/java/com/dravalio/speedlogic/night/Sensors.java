@@ -25,7 +25,7 @@ class Sensors extends ConnectionSensors
 
 	Sensors(Main main, View layout, FragmentManager fm)
 	{
-		super(main, fm, 1);
+		super(main, fm, UPDATE_SPEED);
 
 		this.main = main;
 		speedUpdate = 0;

@@ -15,7 +15,7 @@ class Sensors extends ConnectionSensors {
     private final float sensitivity;
 
     Sensors(Main main, Dashboard dashboard, Logic logic, FragmentManager fm) {
-        super(main, fm, 2);
+        super(main, fm, UPDATE_SPEED_LOC_SAT);
         this.dashboard = dashboard;
         this.logic = logic;
         alpha = 85;

@@ -47,7 +47,7 @@ class Sensors extends ConnectionSensors {
     private double latitude, longitude;
 
     Sensors(Main main, Dashboard dashboard, FragmentManager fragmentManager) {
-        super(main, fragmentManager, 2);
+        super(main, fragmentManager, UPDATE_SPEED_LOC_SAT);
         this.main = main;
         this.dashboard = dashboard;
         this.fragmentManager = fragmentManager;

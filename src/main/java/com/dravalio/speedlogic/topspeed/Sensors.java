@@ -19,7 +19,7 @@ class Sensors extends ConnectionSensors {
     private float topSpeed;
 
     Sensors(Main main, View layout, FragmentManager fm) {
-        super(main, fm, 1);
+        super(main, fm, UPDATE_SPEED);
         tvSpeed = layout.findViewById(R.id.tvSpeedValue);
         tvSpeedTop = layout.findViewById(R.id.tvSpeedTopValue);
         int unit = App.getSpeedUnit();
