@@ -51,7 +51,7 @@ class Points {
             String s = rows.get(row)[column];
             // Cells may hold HTML, which is reduced to plain text. The two-argument form needs API
             // 24.
-            Spanned text = (Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s));
+            Spanned text = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(s));
             value = text.toString();
         }
         return value;

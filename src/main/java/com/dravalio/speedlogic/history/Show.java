@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.App;
 import com.dravalio.speedlogic.main.Main;
+import com.dravalio.speedlogic.main.Preferences;
 
 import java.util.Locale;
 
@@ -105,7 +106,7 @@ class Show implements Runnable {
                     // Any type other than 1, 2 or 3 keeps the history and values texts of the
                     // previous row.
                     switch (type) {
-                        case 1:
+                        case Preferences.TABLE_TYPE_SPEED_CHECKPOINT:
                             history = App.f("%d - %d %s", start, finish, unitLabel);
                             // Mileage 0 means no distance was recorded, so only the time is shown.
                             if (mileage > 0) {
@@ -115,7 +116,7 @@ class Show implements Runnable {
                                 values = App.f("%.2f %s", raceTime, second);
                             }
                             break;
-                        case 2:
+                        case Preferences.TABLE_TYPE_DISTANCE_CHECKPOINT:
                             history = App.f("%s (%d %s)", getDistanceLabel(finish), finish, meter);
                             // A finish speed of 0 is left out.
                             if (finishSpeed > 0) {
@@ -125,7 +126,7 @@ class Show implements Runnable {
                                 values = App.f("%.2f %s", raceTime, second);
                             }
                             break;
-                        case 3:
+                        case Preferences.TABLE_TYPE_LAP:
                             history = App.f("%s %d, %s %d %s", lap, laps, speed.toLowerCase(Locale.US), topSpeed, unitLabel);
                             values = App.f("%.2f %s, %s %.2f %s", raceTime, second, time, bestTime, second);
                     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.App;
 import com.dravalio.speedlogic.main.Main;
+import com.dravalio.speedlogic.main.Preferences;
 
 // class to control views of the lap race mode
 class Dashboard {
@@ -71,10 +72,10 @@ class Dashboard {
         int unit;
         // 1 is km/h, 2 is miles, anything else is knots.
         switch (App.getSpeedUnit()) {
-            case 1:
+            case Preferences.SPEED_UNITS_KILOMETERS:
                 unit = R.string.unitsKmh;
                 break;
-            case 2:
+            case Preferences.SPEED_UNITS_MILES:
                 unit = R.string.unitsMiles;
                 break;
             default:
@@ -170,7 +171,7 @@ class Dashboard {
                 App.t(main, App.getAppString(R.string.messageLowSignal));
             } else {
 // Start lap race 
-                logic.start = 1;
+                logic.start = Logic.STATUS_WAITING_FOR_START;
                 logic.lap = 1;
                 setLap();
                 setTime(0, Dashboard.CURRENT_TIME);

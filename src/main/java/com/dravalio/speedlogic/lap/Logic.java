@@ -77,7 +77,7 @@ class Logic {
                 if (speed > 0.5F && speedMaxLap > 10 && timeLap > 15000 && distance[0] < 10) {
                     if (bestLapTime == 0 || timeLap < bestLapTime) {
                         bestLapTime = timeLap;
-                        dashboard.setTime(bestLapTime, 2);
+                        dashboard.setTime(bestLapTime, Dashboard.BEST_TIME);
                     }
                     saveRace(timeLap);
                     playNotification(R.raw.checkpoint);
@@ -118,7 +118,7 @@ class Logic {
      * to 1 again.
      */
     void stopRace() {
-        start = 0;
+        start = STATUS_IDLE;
         timer.cancel();
         dashboard.btnSetStart.setEnabled(true);
         dashboard.btnStartLap.setSelected(false);
@@ -138,7 +138,7 @@ class Logic {
 
         @Override
         public void onTick(long l) {
-            dashboard.setTime(App.now() - start, 1);
+            dashboard.setTime(App.now() - start, Dashboard.CURRENT_TIME);
         }
 
         @Override
@@ -193,7 +193,7 @@ class Logic {
             db.execSQL(App.f("insert into races " +
                     "(type, parent, units, time, time_top, speed, speed_top, lap, latitude, longitude, date) " +
                     "values (%d, %d, %d, %d, %d, %f, %f, %d, '%f', '%f', %d)",
-                    3, parent, units, timeLap, bestLapTime,
+                    Preferences.TABLE_TYPE_LAP, parent, units, timeLap, bestLapTime,
                     speedMaxLap, speedMaxLaps, lap, startLat, startLon, App.time()));
         } catch (Exception e) {
             App.e(e);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.App;
 import com.dravalio.speedlogic.main.Main;
+import com.dravalio.speedlogic.main.Preferences;
 
 class Dashboard
 {
@@ -124,7 +125,7 @@ class Dashboard
 		double mileage = logic.mileage;
 		// A speed type of 1 shows mileage unchanged; any other type multiplies by 3.28 and
 		// truncates, e.g. 100 becomes 328.
-		double multiplier = logic.speedType == 1 ? 1 : 3.28;
+		double multiplier = logic.speedType == Preferences.SPEED_UNITS_KILOMETERS ? 1 : 3.28;
 		tvDistance.setText(String.valueOf((int)(mileage * multiplier)));
 	}
 	

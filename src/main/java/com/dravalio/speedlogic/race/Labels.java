@@ -2,6 +2,7 @@ package com.dravalio.speedlogic.race;
 
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.App;
+import com.dravalio.speedlogic.main.Preferences;
 
 class Labels
 {
@@ -33,14 +34,14 @@ class Labels
 
 		braking = App.getAppString(R.string.tvBraking);
 		// Meters only for unit type 1; every other type uses feet.
-		distanceUnit = App.getAppString(speedType == 1 ? R.string.unitsMeter : R.string.unitsFoot);			
+		distanceUnit = App.getAppString(speedType == Preferences.SPEED_UNITS_KILOMETERS ? R.string.unitsMeter : R.string.unitsFoot);			
 		from = App.getAppString(R.string.tvOf);
 		meter = App.getAppString(R.string.unitsMeter);
 		raceDone = App.getAppString(R.string.tvLogRaceDone);
 		raceStarted = App.getAppString(R.string.tvLogRaceStarted);
 		sec = App.getAppString(R.string.unitsSec);
 		// 1 gives km/h, 2 gives mph, and any other value gives knots.
-		speedUnit = App.getAppString(speedType == 1 ? R.string.unitsKmh : (speedType == 2 ? R.string.unitsMph : R.string.unitsKn));
+		speedUnit = App.getAppString(speedType == Preferences.SPEED_UNITS_KILOMETERS ? R.string.unitsKmh : (speedType == Preferences.SPEED_UNITS_MILES ? R.string.unitsMph : R.string.unitsKn));
 		topSpeed = App.getAppString(R.string.tvSpeedTop);
 		waitingForMovement = App.getAppString(R.string.tvLogWaitingForMovement);
 		waitingForSpeed = App.getAppString(R.string.tvLogWaitingForSpeed);

@@ -33,7 +33,7 @@ class Logic
      * expect to be above STATUS_RACE_STARTED.
      */
     private static final int STATUS_IDLE                 = 0;
-    private static final int STATUS_WAITING_FOR_MOVEMENT = 1;
+    static final int STATUS_WAITING_FOR_MOVEMENT = 1;
     private static final int STATUS_WAITING_FOR_SPEED    = 2;
     private static final int STATUS_RACE_STARTED         = 3;
 
@@ -320,7 +320,7 @@ class Logic
         if (getActiveCheckpoints() == 0)
         {
             Dialogs dialog = new Dialogs();
-            dialog.setValues(1);
+            dialog.setValues(Dialogs.DIALOG_CHECKPOINTS_ERROR);
             dialog.show(fragmentManager, "CHECKPOINTS_ERROR");
             return;
         }
@@ -329,13 +329,13 @@ class Logic
         boolean isWarning = Preferences.getBool("SATELLITES_WARNING", true);
 
         // Fewer than 5 satellites blocks the start with a dialog unless SATELLITES_WARNING is off.
-        if ((source == 1 ||
-             source == 6 ||
-             source == 2)
+        if ((source == Preferences.CONNECTION_GPS ||
+             source == Preferences.CONNECTION_USB_GPS ||
+             source == Preferences.CONNECTION_BLUETOOTH_GPS)
             && isWarning && satellites < 5)
         {
             Dialogs dialog = new Dialogs();
-            dialog.setValues(2);
+            dialog.setValues(Dialogs.DIALOG_LOW_SIGNAL);
             dialog.show(fragmentManager, "LOW_SIGNAL");
             return;
         }
@@ -448,7 +448,7 @@ class Logic
                 // accumulated total keeps the fractions of each step.
                 Location.distanceBetween(this.latitude, this.longitude, latitude, longitude, results);
 
-                if (mileageType == 1)
+                if (mileageType == Preferences.MILEAGE_STRAIGHT)
                 {
                     mileage = (int)results[0]; // mileage is calculated from the start point
                 }
@@ -487,7 +487,7 @@ class Logic
                 time = App.now() - startTime;
 
                 // This 500 ms adjustment applies only to type-1 points.
-                if (source == 1)
+                if (source == Preferences.CONNECTION_GPS)
                 {
                     time -= 500;
                 }
@@ -503,7 +503,7 @@ class Logic
 
                 // Speed rows (type 1) store speed 0 and the mileage covered. Distance rows (type
                 // 2) store the crossing speed and mileage 0.
-                saveRace(1, 0, point.finishSpeed, time, 0, mileage, latitude, longitude);
+                saveRace(Preferences.TABLE_TYPE_SPEED_CHECKPOINT, 0, point.finishSpeed, time, 0, mileage, latitude, longitude);
 
                 if (text.length() > 0)
                 {
@@ -522,7 +522,7 @@ class Logic
                 point.isActive = false;
                 time = App.now() - startTime;
 
-                saveRace(2, 0, point.mileage, time, speed, 0, latitude, longitude);
+                saveRace(Preferences.TABLE_TYPE_DISTANCE_CHECKPOINT, 0, point.mileage, time, speed, 0, latitude, longitude);
 
                 if (text.length() > 0)
                 {
@@ -583,7 +583,7 @@ class Logic
                         point.mileage = mileage - point.startMileage;
                         time = App.now() - point.startTime;
 
-                        saveRace(1, point.startSpeed, point.finishSpeed, time, 0, point.mileage, latitude, longitude);
+                        saveRace(Preferences.TABLE_TYPE_SPEED_CHECKPOINT, point.startSpeed, point.finishSpeed, time, 0, point.mileage, latitude, longitude);
 
                         if (text.length() > 0)
                         {

@@ -44,65 +44,65 @@ class Point
             case "POINT_0_50":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 50 : 30;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 50 : 30;
                 break;
 
             case "POINT_0_60":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 60 : 50;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 60 : 50;
                 break;
 
             case "POINT_0_100":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 100 : 60;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 break;
 
             case "POINT_0_120":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 120 : 80;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 120 : 80;
                 break;
 
             case "POINT_0_150":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 150 : 90;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 150 : 90;
                 break;
 
             case "POINT_0_200":
 
                 type        = TYPE_SPEED_CHECKPOINT;
-                finishSpeed = unit == 1 ? 200 : 100;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 200 : 100;
                 break;
 
             case "POINT_50_100":
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
-                startSpeed  = unit == 1 ? 50 : 30;
-                finishSpeed = unit == 1 ? 100 : 60;
+                startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 50 : 30;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 break;
 
             case "POINT_80_120":
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
-                startSpeed  = unit == 1 ? 80 : 50;
-                finishSpeed = unit == 1 ? 120 : 80;
+                startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 80 : 50;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 120 : 80;
                 break;
 
             case "POINT_100_150":
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
-                startSpeed  = unit == 1 ? 100 : 60;
-                finishSpeed = unit == 1 ? 150 : 120;
+                startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 150 : 120;
                 break;
 
             case "POINT_100_200":
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
-                startSpeed  = unit == 1 ? 100 : 60;
-                finishSpeed = unit == 1 ? 200 : 160;
+                startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
+                finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 200 : 160;
                 break;
 
             case "POINT_CUSTOM":

@@ -24,9 +24,9 @@ class Sensors extends ConnectionSensors {
 
     @Override
     public void onAccChanged(float value) {
-        // The race is started only while logic.startTime is 1 and the reading reaches the
+        // The race is started only while waiting for movement and the reading reaches the
         // sensitivity threshold.
-        if (logic.startTime == 1 && value >= sensitivity) {
+        if (logic.startTime == Logic.STATUS_WAITING_FOR_MOVEMENT && value >= sensitivity) {
             logic.startRace();
         }
 
