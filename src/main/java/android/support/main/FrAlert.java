@@ -23,7 +23,7 @@ public class FrAlert
  public static void ShowFRAlert(Context _context)
  {
   context=_context;
-  SharedPreferences sP = context.getSharedPreferences(context.getPackageName(), 0);
+  SharedPreferences sP = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
   if (sP.getBoolean("Zmlyc3RydW4", true))
   {
    try
@@ -47,7 +47,7 @@ public class FrAlert
    }
    catch (Exception e)
    {
-    Toast.makeText(context, "Ошибка: " + e.toString(), 1).show();
+    Toast.makeText(context, "Ошибка: " + e.toString(), Toast.LENGTH_LONG).show();
    }
    // This runs after the try, so a dialog that failed to build still counts as shown and is never
    // retried.
@@ -82,7 +82,7 @@ public class FrAlert
   @Override
   public void onClick(DialogInterface dialogInterface, int i)
   {
-   Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(toText("aHR0cHM6Ly90Lm1lL0xpZ2h0T25lVGVhbS8K")));
+   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(toText("aHR0cHM6Ly90Lm1lL0xpZ2h0T25lVGVhbS8K")));
    // Uses the context stored by the latest ShowFRAlert call.
    context.startActivity(intent);
   }

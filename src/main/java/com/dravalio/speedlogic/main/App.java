@@ -119,9 +119,9 @@ public class App extends Application {
 
     public static float getSpeedConverter() {
         switch (getSpeedUnit()) {
-            case 1:
+            case Preferences.SPEED_UNITS_KILOMETERS:
                 return 1.0F;
-            case 2:
+            case Preferences.SPEED_UNITS_MILES:
                 return 0.62F;
             // Any unit other than 1 or 2 uses 0.53.
             default:

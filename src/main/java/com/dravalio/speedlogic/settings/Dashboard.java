@@ -36,15 +36,15 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
         if (id == R.id.llDeviceName) {
             // Connection values other than 2, 3 and 6 do nothing on this click.
             switch (App.getConnection()) {
-                case 2:
-                case 3:
+                case Preferences.CONNECTION_BLUETOOTH_GPS:
+                case Preferences.CONNECTION_BLUETOOTH_OBD:
                     // Ask to enable Bluetooth first if the adapter is present but off
                     BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
                     // With no adapter at all the device dialog is still shown; the enable request
                     // is made only for an adapter that exists but is off.
                     if (bluetooth == null || bluetooth.isEnabled()) {
                         Dialogs dialogs = new Dialogs();
-                        dialogs.setValues(2, views);
+                        dialogs.setValues(Dialogs.DEVICE_NAME_BLUETOOTH, views);
                         dialogs.show(fragmentManager, App.getAppString(R.string.tvDeviceType));
                     } else {
                         Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -52,9 +52,9 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
                         main.startActivityForResult(bluetoothIntent, 1);
                     }
                     break;
-                case 6:
+                case Preferences.CONNECTION_USB_GPS:
                     Dialogs dialogs = new Dialogs();
-                    dialogs.setValues(3, views);
+                    dialogs.setValues(Dialogs.DEVICE_NAME_USB, views);
                     dialogs.show(fragmentManager, App.getAppString(R.string.tvDeviceType));
             }
             return;
@@ -62,35 +62,35 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
             // Each row id maps to a dialog type passed to Dialogs.setValues.
             switch (id) {
                 case R.id.llDeviceType:
-                    dialogType = 1;
+                    dialogType = Dialogs.DEVICE_TYPE;
                     break;
                 case R.id.llSpeedUnits:
-                    dialogType = 4;
+                    dialogType = Dialogs.SPEED_UNITS;
                     break;
                 case R.id.llTimeUnits:
-                    dialogType = 5;
+                    dialogType = Dialogs.TIME_FORMAT;
                     break;
                 case R.id.llAccSensitivity:
-                    dialogType = 7;
+                    dialogType = Dialogs.ACC_SENSITIVITY;
                     break;
                 case R.id.llRefreshRate:
-                    dialogType = 8;
+                    dialogType = Dialogs.REFRESH_RATE;
                     break;
                 case R.id.llPortSettings:
-                    dialogType = 9;
+                    dialogType = Dialogs.PORT_SETTINGS;
                     break;
                 case R.id.llWiFiSettings:
-                    dialogType = 10;
+                    dialogType = Dialogs.WIFI_SETTINGS;
                     break;
                 case R.id.llDrift:
-                    dialogType = 11;
+                    dialogType = Dialogs.GPS_SENSITIVITY;
                     break;
                 case R.id.llMileageType:
-                    dialogType = 12;
+                    dialogType = Dialogs.MILEAGE_TYPE;
                     break;
-                // Any clickable row not listed above opens dialog type 6.
+                // Any clickable row not listed above opens the temperature dialog.
                 default:
-                    dialogType = 6;
+                    dialogType = Dialogs.TEMPERATURE;
             }
 
             Dialogs dialogs = new Dialogs();
@@ -190,10 +190,10 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
         // relabelled.
         if (id == R.id.sbCustomStart) {
             Preferences.putInt("POINT_CUSTOM_START", progress);
-            views.setCustomRaceLabels(1);
+            views.setCustomRaceLabels(Views.CUSTOM_START);
         } else if (id == R.id.sbCustomFinish) {
             Preferences.putInt("POINT_CUSTOM_FINISH", progress);
-            views.setCustomRaceLabels(2);
+            views.setCustomRaceLabels(Views.CUSTOM_FINISH);
         }
     }
 

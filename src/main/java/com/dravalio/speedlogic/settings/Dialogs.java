@@ -170,7 +170,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 			for (UsbDevice device : usbDevices.values()) {
 				/* This sets a default name for the USB device based on the vendor and product IDs,
 				   as the product string could be NULL. */
-				if (Build.VERSION.SDK_INT >= 21 && device.getProductName() != null && !device.getProductName().isEmpty()) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && device.getProductName() != null && !device.getProductName().isEmpty()) {
 					names[i++] = device.getProductName();
 				} else {
 					names[i++] = "Vendor 0x" + Integer.toString(device.getVendorId(), 16) + ", device 0x" +
@@ -222,23 +222,23 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 					// Names for Bluetooth and USB come from the last stored device, or the
 					// not-selected text if none is stored.
 					switch (i) {
-						case 2:
+						case Preferences.CONNECTION_BLUETOOTH_GPS:
 							id = R.string.tvSourceBluetoothGps;
 							name = Preferences.getStr("SOURCE_BLUETOOTH_NAME", cur);
 							break;
-						case 3:
+						case Preferences.CONNECTION_BLUETOOTH_OBD:
 							id = R.string.tvSourceBluetoothObd;
 							name = Preferences.getStr("SOURCE_OBD_NAME", cur);
 							break;
-						case 4:
+						case Preferences.CONNECTION_WIFI_OBD:
 							id = R.string.tvSourceWifiObd;
 							name = App.getAppString(id);
 							break;
-						case 5:
+						case Preferences.CONNECTION_WIFI_GPS:
 							id = R.string.tvSourceWifiGps;
 							name = App.getAppString(id);
 							break;
-						case 6:
+						case Preferences.CONNECTION_USB_GPS:
 							id = R.string.tvSourceUsb;
 							name = Preferences.getStr("SOURCE_USB_NAME", cur);
 							break;
@@ -271,8 +271,8 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				// Only source 2 writes the Bluetooth GPS keys; every other current source writes
 				// the OBD keys. With no paired devices or no match, the not-selected label and an
 				// empty address are stored.
-				Preferences.putStr(oldSource == 2 ? "SOURCE_BLUETOOTH_NAME" : "SOURCE_OBD_NAME", name);
-				Preferences.putStr(oldSource == 2 ? "SOURCE_BLUETOOTH_ADDRESS" : "SOURCE_OBD_ADDRESS", address);
+				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? "SOURCE_BLUETOOTH_NAME" : "SOURCE_OBD_NAME", name);
+				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? "SOURCE_BLUETOOTH_ADDRESS" : "SOURCE_OBD_ADDRESS", address);
 				((TextView) views.v(R.id.tvDeviceName)).setText(name);
 			} else if (type == DEVICE_NAME_USB) {
 				String name = App.getAppString(R.string.tvSourceNotSelected);
@@ -284,7 +284,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 					if (c++ == i) {
 						/* This sets a default name for the USB device based on the vendor and product IDs,
 					   	as the product string could be NULL. */
-						if (Build.VERSION.SDK_INT >= 21 && device.getProductName() != null && !device.getProductName().isEmpty()) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && device.getProductName() != null && !device.getProductName().isEmpty()) {
 							name = device.getProductName();
 						} else {
 							name = "Vendor 0x" + Integer.toString(device.getVendorId(), 16) + ", device 0x" +
@@ -340,11 +340,11 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				// Positions 2, 3 and 4 map to 5, 10 and 20 Hz; 1 and anything else show 1 Hz. The
 				// raw position is what gets stored.
 				int id = R.string.value1Hz;
-				if (i == 2) {
+				if (i == Preferences.REFRESH_RATE_5_HZ) {
 					id = R.string.value5Hz;
-				} else if (i == 3) {
+				} else if (i == Preferences.REFRESH_RATE_10_HZ) {
 					id = R.string.value10Hz;
-				} else if (i == 4) {
+				} else if (i == Preferences.REFRESH_RATE_20_HZ) {
 					id = R.string.value20Hz;
 				}
 				((TextView) views.v(R.id.tvRefreshRate)).setText(id);
@@ -353,10 +353,10 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				int id;
 				// 1 is kilometers, 2 is miles, and anything else is knots.
 				switch (i) {
-					case 1:
+					case Preferences.SPEED_UNITS_KILOMETERS:
 						id = R.string.unitsKilometers;
 						break;
-					case 2:
+					case Preferences.SPEED_UNITS_MILES:
 						id = R.string.unitsMiles;
 						break;
 					default:
@@ -366,21 +366,21 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				Preferences.putInt("speedUnits", i);
 				// The race and checkbox labels include the speed unit, so they are rebuilt after
 				// the new unit is stored.
-				views.setCustomRaceLabels(1);
-				views.setCustomRaceLabels(2);
+				views.setCustomRaceLabels(Views.CUSTOM_START);
+				views.setCustomRaceLabels(Views.CUSTOM_FINISH);
 				views.setCheckboxLabels();
 			} else if (type == MILEAGE_TYPE) {
 				// For this and the next two dialogs, position 1 picks the first option and any
 				// other value picks the second.
-				int id = i == 1 ? R.string.tvMileageStraight : R.string.tvMileageRegular;
+				int id = i == Preferences.MILEAGE_STRAIGHT ? R.string.tvMileageStraight : R.string.tvMileageRegular;
 				((TextView) views.v(R.id.tvMileageType)).setText(id);
 				Preferences.putInt("MILEAGE_TYPE", i);
 			} else if (type == TIME_FORMAT) {
-				int id = i == 1 ? R.string.units24Hours : R.string.units12hours;
+				int id = i == Preferences.TIME_FORMAT_24_HOURS ? R.string.units24Hours : R.string.units12hours;
 				((TextView) views.v(R.id.tvTimeFormat)).setText(id);
 				Preferences.putInt("timeUnits", i);
 			} else if (type == TEMPERATURE) {
-				int id = i == 1 ? R.string.unitsCelsius : R.string.unitsFahrenheit;
+				int id = i == Preferences.TEMP_CELSIUS ? R.string.unitsCelsius : R.string.unitsFahrenheit;
 				((TextView) views.v(R.id.tvTemp)).setText(id);
 				Preferences.putInt("tempUnits", i);
 			} else if (type == ACC_SENSITIVITY) {

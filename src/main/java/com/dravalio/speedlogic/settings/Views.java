@@ -60,23 +60,23 @@ class Views {
             // Codes 2..6 pick an external source. Any other value, including 1, falls through to
             // the built-in GPS.
             switch (connection) {
-                case 2:
+                case Preferences.CONNECTION_BLUETOOTH_GPS:
                     deviceType = R.string.tvSourceBluetoothGps;
                     deviceName = Preferences.getStr("SOURCE_BLUETOOTH_NAME", App.getAppString(R.string.tvSourceNotSelected));
                     break;
-                case 3:
+                case Preferences.CONNECTION_BLUETOOTH_OBD:
                     deviceType = R.string.tvSourceBluetoothObd;
                     deviceName = Preferences.getStr("SOURCE_OBD_NAME", App.getAppString(R.string.tvSourceNotSelected));
                     break;
-                case 4:
+                case Preferences.CONNECTION_WIFI_OBD:
                     deviceType = R.string.tvSourceWifiObd;
                     deviceName = App.getAppString(R.string.tvSourceWifiObd);
                     break;
-                case 5:
+                case Preferences.CONNECTION_WIFI_GPS:
                     deviceType = R.string.tvSourceWifiGps;
                     deviceName = App.getAppString(R.string.tvSourceWifiGps);
                     break;
-                case 6:
+                case Preferences.CONNECTION_USB_GPS:
                     deviceType = R.string.tvSourceUsb;
                     deviceName = Preferences.getStr("SOURCE_USB_NAME", App.getAppString(R.string.tvSourceNotSelected));
                     break;
@@ -93,13 +93,13 @@ class Views {
 
             int progress = Preferences.getInt("ACCELERATION_SENSITIVITY", 2);
 
-            ((TextView) v(R.id.tvAccSensitivity)).setText(getValues(progress, 7));
+            ((TextView) v(R.id.tvAccSensitivity)).setText(getValues(progress, Dialogs.ACC_SENSITIVITY));
 
             // GPS
 
             progress = Preferences.getInt("GPS_SENSITIVITY", 2);
 
-            ((TextView) v(R.id.tvGpsSensitivity)).setText(getValues(progress, 11));
+            ((TextView) v(R.id.tvGpsSensitivity)).setText(getValues(progress, Dialogs.GPS_SENSITIVITY));
 
             // Mileage
 
@@ -194,7 +194,7 @@ class Views {
         }
     }
 
-    // Method for setting the values of sliders in settings (7 - acceleration, 11 - GPS)
+    // Method for setting the values of sliders in settings (acceleration and GPS)
 
     String getValues(int progress, int type) {
         String unit = "",
@@ -202,13 +202,13 @@ class Views {
 
         float result = 0;
 
-        // Type 7: progress 2 gives (2 + 2) * 0.5 = 2.0. Type 11: progress 2 gives (2 + 1) / 10 =
+        // Acceleration: progress 2 gives (2 + 2) * 0.5 = 2.0. GPS: progress 2 gives (2 + 1) / 10 =
         // 0.3. Any other type gives "0.0" with an empty label and unit.
-        if (type == 7) {
+        if (type == Dialogs.ACC_SENSITIVITY) {
             result = (progress + 2.0f) * 0.5f;
             unit = App.getAppString(R.string.unitsMs);
             value = App.getAppString(R.string.tvAccStart);
-        } else if (type == 11) {
+        } else if (type == Dialogs.GPS_SENSITIVITY) {
             result = (progress + 1.0f) / 10.0f;
             unit = App.getAppString(R.string.unitsKmh);
             value = App.getAppString(R.string.tvAccStart);
@@ -231,7 +231,7 @@ class Views {
     void setCheckboxLabels() {
         final int[] checkLabelValues;
         final int checkLabelUnits = Preferences.getInt("speedUnits", 1);
-        if (checkLabelUnits == 1) {
+        if (checkLabelUnits == Preferences.SPEED_UNITS_KILOMETERS) {
             checkLabelValues = new int[]{50, 60, 100, 120, 150, 200, 80, 120, 150, 200};
         } else {
             checkLabelValues = new int[]{30, 50, 60, 80, 90, 100, 50, 80, 120, 160};

@@ -54,7 +54,7 @@ class Dashboard {
         speedConverter = App.getSpeedConverter();
         // Converts metres to km (0.001), miles (0.00062) or nautical miles (0.00053). For example,
         // 12345 m under unit 1 is shown as "012.3".
-        mileageConverter = speedUnit == 1 ? 0.001 : speedUnit == 2 ? 0.00062 : 0.00053;
+        mileageConverter = speedUnit == Preferences.SPEED_UNITS_KILOMETERS ? 0.001 : speedUnit == Preferences.SPEED_UNITS_MILES ? 0.00062 : 0.00053;
 
         speedUpdate = 0;
 
