@@ -44,8 +44,8 @@ class Bluetooth extends ConnectionUpdate
    {
     if (isRunning) return;
     isRunning = true;
-    String deviceName = Preferences.getStr("SOURCE_BLUETOOTH_NAME", null);
-    String deviceAddress = Preferences.getStr("SOURCE_BLUETOOTH_ADDRESS", null);
+    String deviceName = Preferences.getStr(Preferences.SOURCE_BLUETOOTH_NAME, null);
+    String deviceAddress = Preferences.getStr(Preferences.SOURCE_BLUETOOTH_ADDRESS, null);
     if (deviceName == null || deviceAddress == null)
     {
      ConnectionDialogs cD = new ConnectionDialogs();
@@ -153,7 +153,7 @@ class Bluetooth extends ConnectionUpdate
  {
   try
   {
-   int updaterate = Preferences.getInt("REFRESH_RATE", 1);
+   int updaterate = Preferences.getInt(Preferences.REFRESH_RATE, Preferences.REFRESH_RATE_1_HZ);
    StringBuilder sb = new StringBuilder();
    BufferedInputStream bIS = new BufferedInputStream(bluetoothSocket.getInputStream());
    DataOutputStream dOS = new DataOutputStream(bluetoothSocket.getOutputStream());

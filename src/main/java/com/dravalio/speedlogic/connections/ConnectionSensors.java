@@ -189,7 +189,7 @@ public class ConnectionSensors {
 		this.main = main;
 		this.fragmentManager = fragmentManager;
 
-		isNotificationsEnabled = Preferences.getBool("NOTIFICATIONS", false);
+		isNotificationsEnabled = Preferences.getBool(Preferences.NOTIFICATIONS, false);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class ConnectionSensors {
 
 				// The accelerometer is registered for every source type, but only when the
 				// preference is on.
-				if (accelerometer != null && Preferences.getBool("useAccelerometer", false)) {
+				if (accelerometer != null && Preferences.getBool(Preferences.USE_ACCELEROMETER, false)) {
 					listener = new AccelerationListener();
 					sensorManager.registerListener(listener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 					accelerationListener = listener;

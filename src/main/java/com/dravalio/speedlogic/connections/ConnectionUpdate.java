@@ -110,8 +110,8 @@ class ConnectionUpdate {
 		this.type = type;
 		this.main = main;
 		this.listener = listener;
-		enableNotifications = Preferences.getBool("NOTIFICATIONS", false);
-		enableLogs = Preferences.getBool("LOGS", false);
+		enableNotifications = Preferences.getBool(Preferences.NOTIFICATIONS, false);
+		enableLogs = Preferences.getBool(Preferences.LOGS, false);
 		format = new DecimalFormat("0.00000000");
 		state = new State();
 		updateStatus = new UpdateListeners(UpdateListeners.STATUS);

@@ -186,8 +186,8 @@ class ObdConnection
             if (source == Preferences.CONNECTION_BLUETOOTH_OBD)
             {
 // Bluetooth connection
-                final String deviceName = Preferences.getStr ("SOURCE_OBD_NAME", null);
-                final String deviceAddress = Preferences.getStr ("SOURCE_OBD_ADDRESS", null);
+                final String deviceName = Preferences.getStr (Preferences.SOURCE_OBD_NAME, null);
+                final String deviceAddress = Preferences.getStr (Preferences.SOURCE_OBD_ADDRESS, null);
 
                 if (deviceName == null || deviceAddress == null)
                 {

@@ -229,8 +229,8 @@ class Usb extends ConnectionUpdate
                 isRunning = true;
                 setStatus (R.string.messageConnecting, myDevice);
 
-                final int vendor = Preferences.getInt ("SOURCE_USB_VENDOR", 0);
-                final int product = Preferences.getInt ("SOURCE_USB_PRODUCT", 0);
+                final int vendor = Preferences.getInt (Preferences.SOURCE_USB_VENDOR, 0);
+                final int product = Preferences.getInt (Preferences.SOURCE_USB_PRODUCT, 0);
 
                 // 0 is the preference default, so an unset vendor or product means no device has
                 // been selected.
@@ -314,9 +314,9 @@ class Usb extends ConnectionUpdate
                 port.open (conn);
                 // Falls back to 115200 baud and 8 data bits. Stop bits and parity are passed on
                 // exactly as stored, with 0 as the default.
-                port.setParameters (Preferences.getInt ("SOURCE_USB_BAUDRATE", 115200),
-                    Preferences.getInt ("SOURCE_USB_DATABITS", 8), Preferences.getInt ("SOURCE_USB_STOPBITS", 0),
-                    Preferences.getInt ("SOURCE_USB_PARITY", 0));
+                port.setParameters (Preferences.getInt (Preferences.SOURCE_USB_BAUDRATE, 115200),
+                    Preferences.getInt (Preferences.SOURCE_USB_DATABITS, 8), Preferences.getInt (Preferences.SOURCE_USB_STOPBITS, 0),
+                    Preferences.getInt (Preferences.SOURCE_USB_PARITY, 0));
 
                 setStatus (R.string.messageConnected, myDevice);
                 // The configuration is sent only after the port parameters are set, and before

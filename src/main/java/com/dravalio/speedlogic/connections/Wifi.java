@@ -61,8 +61,8 @@ class Wifi extends ConnectionUpdate {
 			isRunning = true;
 			int c = -1;
 			final String label = " " + App.getAppString(R.string.tvSourceWifiGps);
-			final String host = Preferences.getStr("SOURCE_WIFI_ADDRESS", "192.168.0.1");
-			final String port = Preferences.getStr("SOURCE_WIFI_PORT", "80");
+			final String host = Preferences.getStr(Preferences.SOURCE_WIFI_ADDRESS, "192.168.0.1");
+			final String port = Preferences.getStr(Preferences.SOURCE_WIFI_PORT, "80");
 			StringBuilder sb = new StringBuilder();
 			
 			try {				

@@ -214,8 +214,8 @@ class Logic {
         super();
         units = App.getSpeedUnit();
         gpsSensitivity = App.getGpsSensitivity();
-        isSoundEnabled = Preferences.getBool("SOUND_ALERT", false);
-        isLogsEnabled = Preferences.getBool("LOGS", false);
+        isSoundEnabled = Preferences.getBool(Preferences.SOUND_ALERT, false);
+        isLogsEnabled = Preferences.getBool(Preferences.LOGS, false);
         this.main = main;
         this.player = null;
         timer = new RaceTimer();

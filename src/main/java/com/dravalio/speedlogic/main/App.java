@@ -61,7 +61,7 @@ public class App extends Application {
     private static WeakReference<Context> context;
 
     public static SharedPreferences getPreferences() {
-        return context.get().getSharedPreferences("SHARED_PREFERENCES_SL", Context.MODE_PRIVATE);
+        return context.get().getSharedPreferences(Preferences.SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public static UsbManager getUsbManager() {
@@ -98,21 +98,21 @@ public class App extends Application {
     }
 
     public static int getSpeedUnit() {
-        return Preferences.getInt("speedUnits", 1);
+        return Preferences.getInt(Preferences.SPEED_UNITS, Preferences.SPEED_UNITS_KILOMETERS);
     }
 
     public static int getMileageType() {
-        return Preferences.getInt("MILEAGE_TYPE", 1);
+        return Preferences.getInt(Preferences.MILEAGE_TYPE, Preferences.MILEAGE_STRAIGHT);
     }
 
     public static float getGpsSensitivity() {
-        int sensitivity = Preferences.getInt("GPS_SENSITIVITY", 2);
+        int sensitivity = Preferences.getInt(Preferences.GPS_SENSITIVITY, Preferences.GPS_SENSITIVITY_REGULAR);
         // Default 2 gives (1 + 2) / 10 = 0.3.
         return (1.0F + sensitivity) / 10.0F;
     }
 
     public static float getAccSensitivity() {
-        int sensitivity = Preferences.getInt("ACCELERATION_SENSITIVITY", 2);
+        int sensitivity = Preferences.getInt(Preferences.ACCELERATION_SENSITIVITY, Preferences.ACC_SENSITIVITY_REGULAR);
         // Default 2 gives 0.5 × (2 + 2) = 2.0.
         return 0.5F * (2.0F + sensitivity);
     }
@@ -194,7 +194,7 @@ public class App extends Application {
     }
 
     public static int getConnection() {
-        return Preferences.getInt("CONNECTION_SOURCE", 1);
+        return Preferences.getInt(Preferences.CONNECTION_SOURCE, Preferences.CONNECTION_GPS);
     }
 
     public static SQLiteDatabase getSQLiteDatabase() {

@@ -34,13 +34,13 @@ class Sensors extends ConnectionSensors
 		tvSpeed = layout.findViewById(R.id.tvSpeedValue);
 		tvSpeed.setText(R.string.value0);
 		
-		if (Preferences.getBool("NIGHT_MODE_MIRROR", true))
+		if (Preferences.getBool(Preferences.NIGHT_MODE_MIRROR, true))
 		{
 			// Flips the digits horizontally, so the text reads mirrored.
 			tvSpeed.setScaleX(-1);
 		}
 		
-		if (Preferences.getBool("NIGHT_MODE_DIGITAL_FONT", true))
+		if (Preferences.getBool(Preferences.NIGHT_MODE_DIGITAL_FONT, true))
 		{
 			Typeface font = Typeface.createFromAsset(main.getAssets(), "fonts/digital.ttf");
 			tvSpeed.setTypeface(font);

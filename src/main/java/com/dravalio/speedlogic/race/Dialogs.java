@@ -65,7 +65,7 @@ public class Dialogs extends DialogFragment
 		{
 			// Only the neutral button turns off the low-signal warning. Every button closes the
 			// dialog.
-			Preferences.putBool("SATELLITES_WARNING", false);			
+			Preferences.putBool(Preferences.SATELLITES_WARNING, false);			
 		}
 
 	}

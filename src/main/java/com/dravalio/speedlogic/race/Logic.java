@@ -94,8 +94,8 @@ class Logic
         satellites = 0;
 
         tvRaceLog     = raceLayout.findViewById(R.id.tvRaceLog);
-        isSoundEnabled = Preferences.getBool("SOUND_ALERT", false);
-        isLogsEnabled  = Preferences.getBool("LOGS", false);
+        isSoundEnabled = Preferences.getBool(Preferences.SOUND_ALERT, false);
+        isLogsEnabled  = Preferences.getBool(Preferences.LOGS, false);
 
         speedType      = App.getSpeedUnit();
         source         = App.getConnection();
@@ -120,22 +120,22 @@ class Logic
 
         String[]keys =
         {
-            "POINT_0_50",
-            "POINT_0_60",
-            "POINT_0_100",
-            "POINT_0_120",
-            "POINT_0_150",
-            "POINT_0_200",
-            "POINT_50_100",
-            "POINT_80_120",
-            "POINT_100_150",
-            "POINT_100_200",
-            "POINT_60_FT",
-            "POINT_330_FT",
-            "POINT_EIGHTH_MILE",
-            "POINT_QUARTER_MILE",
-            "POINT_HALF_MILE",
-            "POINT_FULL_MILE"
+            Preferences.POINT_0_50,
+            Preferences.POINT_0_60,
+            Preferences.POINT_0_100,
+            Preferences.POINT_0_120,
+            Preferences.POINT_0_150,
+            Preferences.POINT_0_200,
+            Preferences.POINT_50_100,
+            Preferences.POINT_80_120,
+            Preferences.POINT_100_150,
+            Preferences.POINT_100_200,
+            Preferences.POINT_60_FT,
+            Preferences.POINT_330_FT,
+            Preferences.POINT_EIGHTH_MILE,
+            Preferences.POINT_QUARTER_MILE,
+            Preferences.POINT_HALF_MILE,
+            Preferences.POINT_FULL_MILE
         };
 
         for (String key: keys)
@@ -148,7 +148,7 @@ class Logic
 
         // Finally add the custom checkpoint, but do it only if
         // it was DIFFERENT from all other selected checkpoints
-        Point cp = new Point("POINT_CUSTOM");
+        Point cp = new Point(Preferences.POINT_CUSTOM);
 
         // Equal start and finish define no interval. This includes an unset custom point of 0 - 0.
         if (cp.startSpeed == cp.finishSpeed)
@@ -326,7 +326,7 @@ class Logic
         }
 
         // For location sources, warn about a low number of satellites
-        boolean isWarning = Preferences.getBool("SATELLITES_WARNING", true);
+        boolean isWarning = Preferences.getBool(Preferences.SATELLITES_WARNING, true);
 
         // Fewer than 5 satellites blocks the start with a dialog unless SATELLITES_WARNING is off.
         if ((source == Preferences.CONNECTION_GPS ||

@@ -41,80 +41,80 @@ class Point
 
         switch (point)
         {
-            case "POINT_0_50":
+            case Preferences.POINT_0_50:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 50 : 30;
                 break;
 
-            case "POINT_0_60":
+            case Preferences.POINT_0_60:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 60 : 50;
                 break;
 
-            case "POINT_0_100":
+            case Preferences.POINT_0_100:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 break;
 
-            case "POINT_0_120":
+            case Preferences.POINT_0_120:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 120 : 80;
                 break;
 
-            case "POINT_0_150":
+            case Preferences.POINT_0_150:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 150 : 90;
                 break;
 
-            case "POINT_0_200":
+            case Preferences.POINT_0_200:
 
                 type        = TYPE_SPEED_CHECKPOINT;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 200 : 100;
                 break;
 
-            case "POINT_50_100":
+            case Preferences.POINT_50_100:
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
                 startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 50 : 30;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 break;
 
-            case "POINT_80_120":
+            case Preferences.POINT_80_120:
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
                 startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 80 : 50;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 120 : 80;
                 break;
 
-            case "POINT_100_150":
+            case Preferences.POINT_100_150:
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
                 startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 150 : 120;
                 break;
 
-            case "POINT_100_200":
+            case Preferences.POINT_100_200:
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
                 startSpeed  = unit == Preferences.SPEED_UNITS_KILOMETERS ? 100 : 60;
                 finishSpeed = unit == Preferences.SPEED_UNITS_KILOMETERS ? 200 : 160;
                 break;
 
-            case "POINT_CUSTOM":
+            case Preferences.POINT_CUSTOM:
 
                 type        = TYPE_SPEED_CUSTOM_CHECKPOINT;
                 // Preferences hold tens, so a stored 12 gives 120. The defaults give 0 - 0, which
                 // Logic drops.
-                finishSpeed = Preferences.getInt("POINT_CUSTOM_FINISH", 0) * 10;
-                startSpeed  = Preferences.getInt("POINT_CUSTOM_START", 0) * 10;
+                finishSpeed = Preferences.getInt(Preferences.POINT_CUSTOM_FINISH, 0) * 10;
+                startSpeed  = Preferences.getInt(Preferences.POINT_CUSTOM_START, 0) * 10;
                 break;
 
-            case "POINT_60_FT":
+            case Preferences.POINT_60_FT:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 // Whole meters rounded down from the named distance. For example, a quarter mile
@@ -123,35 +123,35 @@ class Point
                 label   = App.getAppString(R.string.tvMile60ft);
                 break;
 
-            case "POINT_330_FT":
+            case Preferences.POINT_330_FT:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 mileage = 100;          // meters
                 label   = App.getAppString(R.string.tvMile330ft);
                 break;
 
-            case "POINT_EIGHTH_MILE":
+            case Preferences.POINT_EIGHTH_MILE:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 mileage = 201;          // meters
                 label   = App.getAppString(R.string.tvMileEighth);
                 break;
 
-            case "POINT_QUARTER_MILE":
+            case Preferences.POINT_QUARTER_MILE:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 mileage = 402;          // meters
                 label   = App.getAppString(R.string.tvMileQuarter);
                 break;
 
-            case "POINT_HALF_MILE":
+            case Preferences.POINT_HALF_MILE:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 mileage = 804;          // meters
                 label   = App.getAppString(R.string.tvMileHalf);
                 break;
 
-            case "POINT_FULL_MILE":
+            case Preferences.POINT_FULL_MILE:
 
                 type    = TYPE_DISTANCE_CHECKPOINT;
                 mileage = 1609;         // meters

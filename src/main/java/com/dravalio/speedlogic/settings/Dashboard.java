@@ -101,27 +101,27 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 
             switch (id) {
                 case R.id.swNotifications:
-                    name = "NOTIFICATIONS";
+                    name = Preferences.NOTIFICATIONS;
                     break;
                 case R.id.swSatellitesWarning:
-                    name = "SATELLITES_WARNING";
+                    name = Preferences.SATELLITES_WARNING;
                     break;
                 case R.id.swLogs:
-                    name = "LOGS";
+                    name = Preferences.LOGS;
                     break;
                 case R.id.swSoundAlert:
-                    name = "SOUND_ALERT";
+                    name = Preferences.SOUND_ALERT;
                     break;
                 case R.id.swAccelerometer:
-                    name = "useAccelerometer";
+                    name = Preferences.USE_ACCELEROMETER;
                     break;
                 case R.id.swDigitalFont:
-                    name = "NIGHT_MODE_DIGITAL_FONT";
+                    name = Preferences.NIGHT_MODE_DIGITAL_FONT;
                     break;
                 // Any switch not listed above is stored as NIGHT_MODE_MIRROR, so a new switch
                 // needs its own case.
                 default:
-                    name = "NIGHT_MODE_MIRROR";
+                    name = Preferences.NIGHT_MODE_MIRROR;
             }
 
             // The checked state is read from the view looked up by id, not from the sender.
@@ -130,54 +130,54 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
             String name;
             switch (id) {
                 case R.id.cb0x50:
-                    name = "POINT_0_50";
+                    name = Preferences.POINT_0_50;
                     break;
                 case R.id.cb0x60:
-                    name = "POINT_0_60";
+                    name = Preferences.POINT_0_60;
                     break;
                 case R.id.cb0x100:
-                    name = "POINT_0_100";
+                    name = Preferences.POINT_0_100;
                     break;
                 case R.id.cb0x120:
-                    name = "POINT_0_120";
+                    name = Preferences.POINT_0_120;
                     break;
                 case R.id.cb0x150:
-                    name = "POINT_0_150";
+                    name = Preferences.POINT_0_150;
                     break;
                 case R.id.cb0x200:
-                    name = "POINT_0_200";
+                    name = Preferences.POINT_0_200;
                     break;
                 case R.id.cb50x100:
-                    name = "POINT_50_100";
+                    name = Preferences.POINT_50_100;
                     break;
                 case R.id.cb80x120:
-                    name = "POINT_80_120";
+                    name = Preferences.POINT_80_120;
                     break;
                 case R.id.cb100x150:
-                    name = "POINT_100_150";
+                    name = Preferences.POINT_100_150;
                     break;
                 case R.id.cb100x200:
-                    name = "POINT_100_200";
+                    name = Preferences.POINT_100_200;
                     break;
                 case R.id.cbQuarterMile:
-                    name = "POINT_QUARTER_MILE";
+                    name = Preferences.POINT_QUARTER_MILE;
                     break;
                 case R.id.cbEigehthMile:
-                    name = "POINT_EIGHTH_MILE";
+                    name = Preferences.POINT_EIGHTH_MILE;
                     break;
                 case R.id.cb60ft:
-                    name = "POINT_60_FT";
+                    name = Preferences.POINT_60_FT;
                     break;
                 case R.id.cb330ft:
-                    name = "POINT_330_FT";
+                    name = Preferences.POINT_330_FT;
                     break;
                 case R.id.cbHalfMile:
-                    name = "POINT_HALF_MILE";
+                    name = Preferences.POINT_HALF_MILE;
                     break;
                 // Any checkbox not listed above is stored as POINT_FULL_MILE, so a new checkbox
                 // needs its own case.
                 default:
-                    name = "POINT_FULL_MILE";
+                    name = Preferences.POINT_FULL_MILE;
             }
             Preferences.putBool(name, ((CheckBox) sender).isChecked());
         }
@@ -189,10 +189,10 @@ class Dashboard implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
         // fromUser is ignored, so progress set from code is also written to preferences and
         // relabelled.
         if (id == R.id.sbCustomStart) {
-            Preferences.putInt("POINT_CUSTOM_START", progress);
+            Preferences.putInt(Preferences.POINT_CUSTOM_START, progress);
             views.setCustomRaceLabels(Views.CUSTOM_START);
         } else if (id == R.id.sbCustomFinish) {
-            Preferences.putInt("POINT_CUSTOM_FINISH", progress);
+            Preferences.putInt(Preferences.POINT_CUSTOM_FINISH, progress);
             views.setCustomRaceLabels(Views.CUSTOM_FINISH);
         }
     }

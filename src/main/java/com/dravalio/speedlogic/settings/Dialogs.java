@@ -71,7 +71,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 	 */
 	private void setAccDialog(AlertDialog.Builder builder) {
 		dialogAcc = views.inflateView(R.layout.settings_acc);
-		int sense = Preferences.getInt("ACCELERATION_SENSITIVITY", 2);
+		int sense = Preferences.getInt(Preferences.ACCELERATION_SENSITIVITY, Preferences.ACC_SENSITIVITY_REGULAR);
 		SeekBar sb = dialogAcc.findViewById(R.id.sbAccSensitivity);
 		sb.setOnSeekBarChangeListener(this);
 		// The listener is attached before setProgress so the value label follows the stored level.
@@ -114,7 +114,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 	 */
 	private void setGpsDialog(AlertDialog.Builder builder) {
 		dialogGps = views.inflateView(R.layout.settings_gps);
-		int sense = Preferences.getInt("GPS_SENSITIVITY", 2);
+		int sense = Preferences.getInt(Preferences.GPS_SENSITIVITY, Preferences.GPS_SENSITIVITY_REGULAR);
 		SeekBar sb = dialogGps.findViewById(R.id.sbGpsSensitivity);
 		sb.setOnSeekBarChangeListener(this);
 		sb.setProgress(sense);
@@ -128,7 +128,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 	 */
 	private void setPortDialog(AlertDialog.Builder builder) {
 		dialogBaudRate = views.inflateView(R.layout.settings_usb);
-		int val = Preferences.getInt("SOURCE_USB_BAUDRATE", 115200);
+		int val = Preferences.getInt(Preferences.SOURCE_USB_BAUDRATE, 115200);
 		String baudRate = String.valueOf(val);
 		// The stored baud rate is matched as a decimal string against the array entries, and the
 		// index found becomes the spinner position.
@@ -136,7 +136,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 		Spinner sp = dialogBaudRate.findViewById(R.id.spBaudRate);
 		sp.setSelection(positionBaud);
 		
-		val = Preferences.getInt("SOURCE_USB_DATABITS", 8);
+		val = Preferences.getInt(Preferences.SOURCE_USB_DATABITS, 8);
 		String dataBits = String.valueOf(val);
 		int positionBits = Arrays.asList(App.getArray(R.array.dataBits)).indexOf(dataBits);
 		sp = dialogBaudRate.findViewById(R.id.spDataBits);
@@ -144,11 +144,11 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 		
 		// Stop bits and parity are stored as spinner positions, not values, so the order of those
 		// arrays must stay fixed. Baud rate and data bits are stored as the parsed numbers.
-		int sel = Preferences.getInt("SOURCE_USB_STOPBITS", 0);
+		int sel = Preferences.getInt(Preferences.SOURCE_USB_STOPBITS, 0);
 		sp = dialogBaudRate.findViewById(R.id.spStopBits);
 		sp.setSelection(sel);
 		
-		sel = Preferences.getInt("SOURCE_USB_PARITY", 0);
+		sel = Preferences.getInt(Preferences.SOURCE_USB_PARITY, 0);
 		sp = dialogBaudRate.findViewById(R.id.spParity);
 		sp.setSelection(sel);
 		
@@ -189,10 +189,10 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 	 */
 	private void setWiFiDialog(AlertDialog.Builder builder) {
 		dialogWiFi = views.inflateView(R.layout.settings_wifi);
-		String str = Preferences.getStr("SOURCE_WIFI_ADDRESS", App.getAppString(R.string.valueIp));
+		String str = Preferences.getStr(Preferences.SOURCE_WIFI_ADDRESS, App.getAppString(R.string.valueIp));
 		EditText et = dialogWiFi.findViewById(R.id.etAddress);
 		et.setText(str);
-		str = Preferences.getStr("SOURCE_WIFI_PORT", App.getAppString(R.string.value80));
+		str = Preferences.getStr(Preferences.SOURCE_WIFI_PORT, App.getAppString(R.string.value80));
 		et = dialogWiFi.findViewById(R.id.etPort);
 		et.setText(str);
 		builder.setTitle(R.string.tvWiFiSettings).setView(dialogWiFi).setPositiveButton(R.string.buttonOk, this).setNegativeButton(R.string.buttonCancel, null);
@@ -224,11 +224,11 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 					switch (i) {
 						case Preferences.CONNECTION_BLUETOOTH_GPS:
 							id = R.string.tvSourceBluetoothGps;
-							name = Preferences.getStr("SOURCE_BLUETOOTH_NAME", cur);
+							name = Preferences.getStr(Preferences.SOURCE_BLUETOOTH_NAME, cur);
 							break;
 						case Preferences.CONNECTION_BLUETOOTH_OBD:
 							id = R.string.tvSourceBluetoothObd;
-							name = Preferences.getStr("SOURCE_OBD_NAME", cur);
+							name = Preferences.getStr(Preferences.SOURCE_OBD_NAME, cur);
 							break;
 						case Preferences.CONNECTION_WIFI_OBD:
 							id = R.string.tvSourceWifiObd;
@@ -240,7 +240,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 							break;
 						case Preferences.CONNECTION_USB_GPS:
 							id = R.string.tvSourceUsb;
-							name = Preferences.getStr("SOURCE_USB_NAME", cur);
+							name = Preferences.getStr(Preferences.SOURCE_USB_NAME, cur);
 							break;
 						default:
 							id = R.string.tvSourceGps;
@@ -249,7 +249,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 					}
 					((TextView) views.v(R.id.tvDeviceType)).setText(id);
 					((TextView) views.v(R.id.tvDeviceName)).setText(name);
-					Preferences.putInt("CONNECTION_SOURCE", i);
+					Preferences.putInt(Preferences.CONNECTION_SOURCE, i);
 					return;
 				}
 			} else if (type == DEVICE_NAME_BLUETOOTH) {
@@ -271,8 +271,8 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				// Only source 2 writes the Bluetooth GPS keys; every other current source writes
 				// the OBD keys. With no paired devices or no match, the not-selected label and an
 				// empty address are stored.
-				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? "SOURCE_BLUETOOTH_NAME" : "SOURCE_OBD_NAME", name);
-				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? "SOURCE_BLUETOOTH_ADDRESS" : "SOURCE_OBD_ADDRESS", address);
+				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? Preferences.SOURCE_BLUETOOTH_NAME : Preferences.SOURCE_OBD_NAME, name);
+				Preferences.putStr(oldSource == Preferences.CONNECTION_BLUETOOTH_GPS ? Preferences.SOURCE_BLUETOOTH_ADDRESS : Preferences.SOURCE_OBD_ADDRESS, address);
 				((TextView) views.v(R.id.tvDeviceName)).setText(name);
 			} else if (type == DEVICE_NAME_USB) {
 				String name = App.getAppString(R.string.tvSourceNotSelected);
@@ -290,9 +290,9 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 							name = "Vendor 0x" + Integer.toString(device.getVendorId(), 16) + ", device 0x" +
 									Integer.toString(device.getProductId(), 16);
 						}
-						Preferences.putStr("SOURCE_USB_NAME", name);
-						Preferences.putInt("SOURCE_USB_VENDOR", device.getVendorId());
-						Preferences.putInt("SOURCE_USB_PRODUCT", device.getProductId());
+						Preferences.putStr(Preferences.SOURCE_USB_NAME, name);
+						Preferences.putInt(Preferences.SOURCE_USB_VENDOR, device.getVendorId());
+						Preferences.putInt(Preferences.SOURCE_USB_PRODUCT, device.getProductId());
 						break;
 					}
 				}
@@ -305,7 +305,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				String values[] = App.getArray(R.array.baudRate);
 				String str = values[position];
 				int baudRate = Integer.parseInt(str);
-				Preferences.putInt("SOURCE_USB_BAUDRATE", baudRate);
+				Preferences.putInt(Preferences.SOURCE_USB_BAUDRATE, baudRate);
 				// Only the baud rate is shown in the summary, e.g. 9600 gives the label text
 				// followed by " 9600".
 				str = App.f("%s %d", App.getAppString(R.string.tvUsbBaudRate), baudRate);
@@ -315,25 +315,25 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				position = sp.getSelectedItemPosition();
 				values = App.getArray(R.array.dataBits);
 				str = values[position];
-				Preferences.putInt("SOURCE_USB_DATABITS", Integer.parseInt(str));
+				Preferences.putInt(Preferences.SOURCE_USB_DATABITS, Integer.parseInt(str));
 				
 				sp = dialogBaudRate.findViewById(R.id.spStopBits);
 				position = sp.getSelectedItemPosition();
-				Preferences.putInt("SOURCE_USB_STOPBITS", position);
+				Preferences.putInt(Preferences.SOURCE_USB_STOPBITS, position);
 				
 				sp = dialogBaudRate.findViewById(R.id.spParity);
 				position = sp.getSelectedItemPosition();
-				Preferences.putInt("SOURCE_USB_PARITY", position);
+				Preferences.putInt(Preferences.SOURCE_USB_PARITY, position);
 			} else if (type == WIFI_SETTINGS) {
 				// This returns without saving when this instance never inflated the WiFi view.
 				// Address and port are stored as typed, without checks.
 				if (dialogWiFi == null) {return;}
 				EditText et = dialogWiFi.findViewById(R.id.etAddress);
 				String address = et.getText().toString();
-				Preferences.putStr("SOURCE_WIFI_ADDRESS", address);
+				Preferences.putStr(Preferences.SOURCE_WIFI_ADDRESS, address);
 				et = dialogWiFi.findViewById(R.id.etPort);
 				String port = et.getText().toString();
-				Preferences.putStr("SOURCE_WIFI_PORT", port);
+				Preferences.putStr(Preferences.SOURCE_WIFI_PORT, port);
 				String str = App.f("%s:%s", address, port);
 				((TextView) views.v(R.id.tvWiFiValues)).setText(str);
 			} else if (type == REFRESH_RATE) {
@@ -348,7 +348,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 					id = R.string.value20Hz;
 				}
 				((TextView) views.v(R.id.tvRefreshRate)).setText(id);
-				Preferences.putInt("REFRESH_RATE", i);
+				Preferences.putInt(Preferences.REFRESH_RATE, i);
 			} else if (type == SPEED_UNITS) {
 				int id;
 				// 1 is kilometers, 2 is miles, and anything else is knots.
@@ -363,7 +363,7 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 						id = R.string.unitsKnot;
 				}
 				((TextView) views.v(R.id.tvSpeedUnit)).setText(id);
-				Preferences.putInt("speedUnits", i);
+				Preferences.putInt(Preferences.SPEED_UNITS, i);
 				// The race and checkbox labels include the speed unit, so they are rebuilt after
 				// the new unit is stored.
 				views.setCustomRaceLabels(Views.CUSTOM_START);
@@ -374,27 +374,27 @@ public class Dialogs extends DialogFragment implements DialogInterface.OnClickLi
 				// other value picks the second.
 				int id = i == Preferences.MILEAGE_STRAIGHT ? R.string.tvMileageStraight : R.string.tvMileageRegular;
 				((TextView) views.v(R.id.tvMileageType)).setText(id);
-				Preferences.putInt("MILEAGE_TYPE", i);
+				Preferences.putInt(Preferences.MILEAGE_TYPE, i);
 			} else if (type == TIME_FORMAT) {
 				int id = i == Preferences.TIME_FORMAT_24_HOURS ? R.string.units24Hours : R.string.units12hours;
 				((TextView) views.v(R.id.tvTimeFormat)).setText(id);
-				Preferences.putInt("timeUnits", i);
+				Preferences.putInt(Preferences.TIME_FORMAT, i);
 			} else if (type == TEMPERATURE) {
 				int id = i == Preferences.TEMP_CELSIUS ? R.string.unitsCelsius : R.string.unitsFahrenheit;
 				((TextView) views.v(R.id.tvTemp)).setText(id);
-				Preferences.putInt("tempUnits", i);
+				Preferences.putInt(Preferences.TEMPERATURE_UNITS, i);
 			} else if (type == ACC_SENSITIVITY) {
 				SeekBar sb = dialogAcc.findViewById(R.id.sbAccSensitivity);
 				int sense = sb.getProgress();
 				String value = views.getValues(sense, type);
 				((TextView) views.v(R.id.tvAccSensitivity)).setText(value);
-				Preferences.putInt("ACCELERATION_SENSITIVITY", sense);
+				Preferences.putInt(Preferences.ACCELERATION_SENSITIVITY, sense);
 			} else if (type == GPS_SENSITIVITY) {
 				SeekBar sb = dialogGps.findViewById(R.id.sbGpsSensitivity);
 				int sense = sb.getProgress();
 				String value = views.getValues(sense, type);
 				((TextView) views.v(R.id.tvGpsSensitivity)).setText(value);
-				Preferences.putInt("GPS_SENSITIVITY", sense);
+				Preferences.putInt(Preferences.GPS_SENSITIVITY, sense);
 			}
 		} catch (Exception e) {
 			App.e(e);

@@ -62,11 +62,11 @@ class Views {
             switch (connection) {
                 case Preferences.CONNECTION_BLUETOOTH_GPS:
                     deviceType = R.string.tvSourceBluetoothGps;
-                    deviceName = Preferences.getStr("SOURCE_BLUETOOTH_NAME", App.getAppString(R.string.tvSourceNotSelected));
+                    deviceName = Preferences.getStr(Preferences.SOURCE_BLUETOOTH_NAME, App.getAppString(R.string.tvSourceNotSelected));
                     break;
                 case Preferences.CONNECTION_BLUETOOTH_OBD:
                     deviceType = R.string.tvSourceBluetoothObd;
-                    deviceName = Preferences.getStr("SOURCE_OBD_NAME", App.getAppString(R.string.tvSourceNotSelected));
+                    deviceName = Preferences.getStr(Preferences.SOURCE_OBD_NAME, App.getAppString(R.string.tvSourceNotSelected));
                     break;
                 case Preferences.CONNECTION_WIFI_OBD:
                     deviceType = R.string.tvSourceWifiObd;
@@ -78,7 +78,7 @@ class Views {
                     break;
                 case Preferences.CONNECTION_USB_GPS:
                     deviceType = R.string.tvSourceUsb;
-                    deviceName = Preferences.getStr("SOURCE_USB_NAME", App.getAppString(R.string.tvSourceNotSelected));
+                    deviceName = Preferences.getStr(Preferences.SOURCE_USB_NAME, App.getAppString(R.string.tvSourceNotSelected));
                     break;
                 default:
                     deviceType = R.string.tvSourceGps;
@@ -91,13 +91,13 @@ class Views {
 
             // Accelerometer
 
-            int progress = Preferences.getInt("ACCELERATION_SENSITIVITY", 2);
+            int progress = Preferences.getInt(Preferences.ACCELERATION_SENSITIVITY, Preferences.ACC_SENSITIVITY_REGULAR);
 
             ((TextView) v(R.id.tvAccSensitivity)).setText(getValues(progress, Dialogs.ACC_SENSITIVITY));
 
             // GPS
 
-            progress = Preferences.getInt("GPS_SENSITIVITY", 2);
+            progress = Preferences.getInt(Preferences.GPS_SENSITIVITY, Preferences.GPS_SENSITIVITY_REGULAR);
 
             ((TextView) v(R.id.tvGpsSensitivity)).setText(getValues(progress, Dialogs.GPS_SENSITIVITY));
 
@@ -106,24 +106,24 @@ class Views {
             final String[] mileageTypes = App.getArray(R.array.mileageTypes);
             // Stored choices are 1-based, so 1 shows the first array entry. A stored 0, or a value
             // past the array length, throws and stops filling the rest of the screen.
-            final int mileage = Preferences.getInt("MILEAGE_TYPE", 1);
+            final int mileage = Preferences.getInt(Preferences.MILEAGE_TYPE, Preferences.MILEAGE_STRAIGHT);
             ((TextView) v(R.id.tvMileageType)).setText(mileageTypes[mileage - 1]);
 
             // Connection
 
-            final int baudRate = Preferences.getInt("SOURCE_USB_BAUDRATE", 115200);
+            final int baudRate = Preferences.getInt(Preferences.SOURCE_USB_BAUDRATE, 115200);
 
             ((TextView) v(R.id.tvPortValues)).setText(App.f("%s %d", App.getAppString(R.string.tvUsbBaudRate), baudRate));
 
             // Address and port are stored as strings and shown joined as "address:port".
-            final String ip = Preferences.getStr("SOURCE_WIFI_ADDRESS", App.getAppString(R.string.valueIp));
-            final String port = Preferences.getStr("SOURCE_WIFI_PORT", App.getAppString(R.string.value80));
+            final String ip = Preferences.getStr(Preferences.SOURCE_WIFI_ADDRESS, App.getAppString(R.string.valueIp));
+            final String port = Preferences.getStr(Preferences.SOURCE_WIFI_PORT, App.getAppString(R.string.value80));
             ((TextView) v(R.id.tvWiFiValues)).setText(App.f("%s:%s", ip, port));
 
             // Refresh
 
             final String[] refreshRates = App.getArray(R.array.refreshRate);
-            final int refreshRate = Preferences.getInt("REFRESH_RATE", 1);
+            final int refreshRate = Preferences.getInt(Preferences.REFRESH_RATE, Preferences.REFRESH_RATE_1_HZ);
             ((TextView) v(R.id.tvRefreshRate)).setText(refreshRates[refreshRate - 1]);
 
             // User interface
@@ -133,54 +133,54 @@ class Views {
             ((TextView) v(R.id.tvSpeedUnit)).setText(speedUnits[speedUnit - 1]);
 
             final String[] time = App.getArray(R.array.timeUnits);
-            final int timeSetting = Preferences.getInt("timeUnits", 1);
+            final int timeSetting = Preferences.getInt(Preferences.TIME_FORMAT, Preferences.TIME_FORMAT_24_HOURS);
             ((TextView) v(R.id.tvTimeFormat)).setText(time[timeSetting - 1]);
 
             final String[] temperature = App.getArray(R.array.tempUnits);
-            final int temperatureSetting = Preferences.getInt("tempUnits", 1);
+            final int temperatureSetting = Preferences.getInt(Preferences.TEMPERATURE_UNITS, Preferences.TEMP_CELSIUS);
             ((TextView) v(R.id.tvTemp)).setText(temperature[temperatureSetting - 1]);
 
             // Settings
 
-            ((Switch) v(R.id.swNotifications)).setChecked(Preferences.getBool("NOTIFICATIONS", false));
+            ((Switch) v(R.id.swNotifications)).setChecked(Preferences.getBool(Preferences.NOTIFICATIONS, false));
 
-            ((Switch) v(R.id.swLogs)).setChecked(Preferences.getBool("LOGS", false));
+            ((Switch) v(R.id.swLogs)).setChecked(Preferences.getBool(Preferences.LOGS, false));
 
-            ((Switch) v(R.id.swSatellitesWarning)).setChecked(Preferences.getBool("SATELLITES_WARNING", false));
+            ((Switch) v(R.id.swSatellitesWarning)).setChecked(Preferences.getBool(Preferences.SATELLITES_WARNING, false));
 
-            ((Switch) v(R.id.swAccelerometer)).setChecked(Preferences.getBool("useAccelerometer", false));
+            ((Switch) v(R.id.swAccelerometer)).setChecked(Preferences.getBool(Preferences.USE_ACCELEROMETER, false));
 
-            ((Switch) v(R.id.swSoundAlert)).setChecked(Preferences.getBool("SOUND_ALERT", false));
+            ((Switch) v(R.id.swSoundAlert)).setChecked(Preferences.getBool(Preferences.SOUND_ALERT, false));
 
-            ((Switch) v(R.id.swNightMode)).setChecked(Preferences.getBool("NIGHT_MODE_MIRROR", false));
-            ((Switch) v(R.id.swDigitalFont)).setChecked(Preferences.getBool("NIGHT_MODE_DIGITAL_FONT", false));
+            ((Switch) v(R.id.swNightMode)).setChecked(Preferences.getBool(Preferences.NIGHT_MODE_MIRROR, false));
+            ((Switch) v(R.id.swDigitalFont)).setChecked(Preferences.getBool(Preferences.NIGHT_MODE_DIGITAL_FONT, false));
 
             // Points checkboxes
 
-            ((CheckBox) v(R.id.cb0x50)).setChecked(Preferences.getBool("POINT_0_50", false));
-            ((CheckBox) v(R.id.cb0x60)).setChecked(Preferences.getBool("POINT_0_60", false));
-            ((CheckBox) v(R.id.cb0x100)).setChecked(Preferences.getBool("POINT_0_100", false));
-            ((CheckBox) v(R.id.cb0x120)).setChecked(Preferences.getBool("POINT_0_120", false));
-            ((CheckBox) v(R.id.cb0x150)).setChecked(Preferences.getBool("POINT_0_150", false));
-            ((CheckBox) v(R.id.cb0x200)).setChecked(Preferences.getBool("POINT_0_200", false));
-            ((CheckBox) v(R.id.cb50x100)).setChecked(Preferences.getBool("POINT_50_100", false));
-            ((CheckBox) v(R.id.cb80x120)).setChecked(Preferences.getBool("POINT_80_120", false));
-            ((CheckBox) v(R.id.cb100x150)).setChecked(Preferences.getBool("POINT_100_150", false));
-            ((CheckBox) v(R.id.cb100x200)).setChecked(Preferences.getBool("POINT_100_200", false));
+            ((CheckBox) v(R.id.cb0x50)).setChecked(Preferences.getBool(Preferences.POINT_0_50, false));
+            ((CheckBox) v(R.id.cb0x60)).setChecked(Preferences.getBool(Preferences.POINT_0_60, false));
+            ((CheckBox) v(R.id.cb0x100)).setChecked(Preferences.getBool(Preferences.POINT_0_100, false));
+            ((CheckBox) v(R.id.cb0x120)).setChecked(Preferences.getBool(Preferences.POINT_0_120, false));
+            ((CheckBox) v(R.id.cb0x150)).setChecked(Preferences.getBool(Preferences.POINT_0_150, false));
+            ((CheckBox) v(R.id.cb0x200)).setChecked(Preferences.getBool(Preferences.POINT_0_200, false));
+            ((CheckBox) v(R.id.cb50x100)).setChecked(Preferences.getBool(Preferences.POINT_50_100, false));
+            ((CheckBox) v(R.id.cb80x120)).setChecked(Preferences.getBool(Preferences.POINT_80_120, false));
+            ((CheckBox) v(R.id.cb100x150)).setChecked(Preferences.getBool(Preferences.POINT_100_150, false));
+            ((CheckBox) v(R.id.cb100x200)).setChecked(Preferences.getBool(Preferences.POINT_100_200, false));
 
             // Traction checkboxes
 
-            ((CheckBox) v(R.id.cb60ft)).setChecked(Preferences.getBool("POINT_60_FT", false));
-            ((CheckBox) v(R.id.cb330ft)).setChecked(Preferences.getBool("POINT_330_FT", false));
-            ((CheckBox) v(R.id.cbEigehthMile)).setChecked(Preferences.getBool("POINT_EIGHTH_MILE", false));
-            ((CheckBox) v(R.id.cbQuarterMile)).setChecked(Preferences.getBool("POINT_QUARTER_MILE", false));
-            ((CheckBox) v(R.id.cbHalfMile)).setChecked(Preferences.getBool("POINT_HALF_MILE", false));
-            ((CheckBox) v(R.id.cbFullMile)).setChecked(Preferences.getBool("POINT_FULL_MILE", false));
+            ((CheckBox) v(R.id.cb60ft)).setChecked(Preferences.getBool(Preferences.POINT_60_FT, false));
+            ((CheckBox) v(R.id.cb330ft)).setChecked(Preferences.getBool(Preferences.POINT_330_FT, false));
+            ((CheckBox) v(R.id.cbEigehthMile)).setChecked(Preferences.getBool(Preferences.POINT_EIGHTH_MILE, false));
+            ((CheckBox) v(R.id.cbQuarterMile)).setChecked(Preferences.getBool(Preferences.POINT_QUARTER_MILE, false));
+            ((CheckBox) v(R.id.cbHalfMile)).setChecked(Preferences.getBool(Preferences.POINT_HALF_MILE, false));
+            ((CheckBox) v(R.id.cbFullMile)).setChecked(Preferences.getBool(Preferences.POINT_FULL_MILE, false));
 
             // Custom race seekbars
 
-            ((SeekBar) v(R.id.sbCustomStart)).setProgress(Preferences.getInt("POINT_CUSTOM_START", 0));
-            ((SeekBar) v(R.id.sbCustomFinish)).setProgress(Preferences.getInt("POINT_CUSTOM_FINISH", 0));
+            ((SeekBar) v(R.id.sbCustomStart)).setProgress(Preferences.getInt(Preferences.POINT_CUSTOM_START, 0));
+            ((SeekBar) v(R.id.sbCustomFinish)).setProgress(Preferences.getInt(Preferences.POINT_CUSTOM_FINISH, 0));
 
             // Both labels are built from the stored preference, not from the seekbar, so they show
             // the saved value.
@@ -230,7 +230,7 @@ class Views {
      */
     void setCheckboxLabels() {
         final int[] checkLabelValues;
-        final int checkLabelUnits = Preferences.getInt("speedUnits", 1);
+        final int checkLabelUnits = Preferences.getInt(Preferences.SPEED_UNITS, Preferences.SPEED_UNITS_KILOMETERS);
         if (checkLabelUnits == Preferences.SPEED_UNITS_KILOMETERS) {
             checkLabelValues = new int[]{50, 60, 100, 120, 150, 200, 80, 120, 150, 200};
         } else {
@@ -253,10 +253,10 @@ class Views {
     }
 
     void setCustomRaceLabels(int id) {
-        final String prefsName = id == CUSTOM_START ? "POINT_CUSTOM_START" : "POINT_CUSTOM_FINISH";
+        final String prefsName = id == CUSTOM_START ? Preferences.POINT_CUSTOM_START : Preferences.POINT_CUSTOM_FINISH;
         // The seekbar stores steps of 10, so a stored 5 is shown as 50.
         final int customValue = Preferences.getInt(prefsName, 0) * 10;
-        final int unit = Preferences.getInt("speedUnits", 1);
+        final int unit = Preferences.getInt(Preferences.SPEED_UNITS, Preferences.SPEED_UNITS_KILOMETERS);
         final String unitSuffix = units[unit];
         (id == CUSTOM_START ? tvCustomStart : tvCustomFinish).setText(App.f("%s %d %s", customRace[id - 1], customValue, unitSuffix));
     }

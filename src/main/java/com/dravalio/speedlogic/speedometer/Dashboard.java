@@ -48,8 +48,8 @@ class Dashboard {
         rlSensor = layout.findViewById(R.id.rlSensor);
 
         final int speedUnit = App.getSpeedUnit();
-        timeUnits = Preferences.getInt("timeUnits", 1);
-        tempUnits = Preferences.getInt("tempUnits", 1);
+        timeUnits = Preferences.getInt(Preferences.TIME_FORMAT, Preferences.TIME_FORMAT_24_HOURS);
+        tempUnits = Preferences.getInt(Preferences.TEMPERATURE_UNITS, Preferences.TEMP_CELSIUS);
 
         speedConverter = App.getSpeedConverter();
         // Converts metres to km (0.001), miles (0.00062) or nautical miles (0.00053). For example,
@@ -62,7 +62,7 @@ class Dashboard {
 
         setTime();
         setSpeed(0);
-        setMileage(Preferences.getFloat("MILEAGE", 0));
+        setMileage(Preferences.getFloat(Preferences.MILEAGE, 0));
     }
 
     public void setSpeed(float speed) {

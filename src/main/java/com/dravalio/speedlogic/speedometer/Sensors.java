@@ -56,7 +56,7 @@ class Sensors extends ConnectionSensors {
         latitude = 0;
         longitude = 0;
         // Goes on from the stored mileage, which the dashboard shows.
-        mileage = Preferences.getFloat("MILEAGE", 0);
+        mileage = Preferences.getFloat(Preferences.MILEAGE, 0);
         sensors = this;
     }
 
@@ -66,7 +66,7 @@ class Sensors extends ConnectionSensors {
         final SensorManager sensorManager = App.getSensorManager();
 
         // Read default sensor value from preferences
-        sensor = Preferences.getInt("sensorType", -1);
+        sensor = Preferences.getInt(Preferences.SPEEDOMETER_SENSOR_TYPE, -1);
         // -1 means nothing is stored. The first sensor found, checked in the order temperature,
         // pressure, humidity, is saved. If none is found, nothing is saved and the search repeats
         // on the next resume.
@@ -77,7 +77,7 @@ class Sensors extends ConnectionSensors {
             for (int sensorType : sensors)
                 if (sensorManager.getDefaultSensor(sensorType) != null) {
                     primarySensor = sensorType;
-                    Preferences.putInt("sensorType", sensorType);
+                    Preferences.putInt(Preferences.SPEEDOMETER_SENSOR_TYPE, sensorType);
                     break;
                 }
             // If any of these sensors are found, use it. If not - do not initialize sensor listener
@@ -100,7 +100,7 @@ class Sensors extends ConnectionSensors {
         // Unregister first so that only one sensor feeds the shared listener after a switch.
         if (sensorListener != null) sensorManager.unregisterListener(sensorListener);
         // Save sensor to settings
-        Preferences.putInt("sensorType", sensorType);
+        Preferences.putInt(Preferences.SPEEDOMETER_SENSOR_TYPE, sensorType);
         // Clears the old reading until the new sensor sends its first event.
         dashboard.tvSensorValue.setText(R.string.valueEmpty);
         // Cases
@@ -134,7 +134,7 @@ class Sensors extends ConnectionSensors {
         latitude = 0;
         longitude = 0;
         mileage = 0;
-        Preferences.putFloat("MILEAGE", 0);
+        Preferences.putFloat(Preferences.MILEAGE, 0);
         dashboard.setMileage(0);
     }
 
@@ -152,7 +152,7 @@ class Sensors extends ConnectionSensors {
                 mileage += result[0];
                 dashboard.setMileage(mileage);
                 // Mileage is stored in metres. Dashboard converts it for display.
-                Preferences.putFloat("MILEAGE", mileage);
+                Preferences.putFloat(Preferences.MILEAGE, mileage);
             }
         }
         this.latitude = latitude;
