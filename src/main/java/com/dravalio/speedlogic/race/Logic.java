@@ -395,16 +395,16 @@ class Logic
      * @param latitude current latitude
      * @param longitude current longitude
      * @param accuracy location accuracy, meters
-     * @param log data from the source, written to the race log
+     * @param raw data from the source, written to the saved log
      */
 
-    void setSpeed(float gpsSpeed, double latitude, double longitude, float accuracy, String log)
+    void setSpeed(float gpsSpeed, double latitude, double longitude, float accuracy, String raw)
     {
         // Source data is recorded only while a log buffer exists: from race start with LOGS on,
         // until stopRace saves it.
         if (logs != null)
         {
-            logs.append(log).append("\r\n");
+            logs.append(raw).append("\r\n");
         }
 
         // Every threshold below compares against this converted value: checkpoint speeds,

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import com.dravalio.speedlogic.R;
 import com.dravalio.speedlogic.main.Main;
 
-/* Dashboard */
-
 public class Speedometer extends Fragment {
     private Sensors sensors;
 
