@@ -69,7 +69,7 @@ class Logic {
             dashboard.setDistance(distance[0]);
             // True only once start holds a timestamp, so laps are never counted while idle or
             // waiting.
-            if (start > 2) {
+            if (start > STATUS_RACE_STARTED) {
                 long timeLap = App.now() - start;
                 // A lap closes when the car is still moving, has gone above 10 during this lap, at
                 // least 15 000 ms have passed and the fix is within 10 m of the start point. The
